@@ -1,0 +1,205 @@
+package com.garrerel.cbis.scheduler.runnable.system;
+
+import com.garrerel.cbis.db.ConnectionPool;
+import com.garrerel.cbis.job.TaskState;
+import com.garrerel.cbis.scheduler.TaskList;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class TaskUpdaterRunnable implements Runnable {
+	/**
+	 * Singleton instance of this class
+	 */
+	private static volatile TaskUpdaterRunnable instance;
+
+	/**
+	 * Logger facility.
+	 */
+	private static final Logger logger = LogManager.getLogger(TaskUpdaterRunnable.class);
+
+	/**
+	 * @return the {@link TaskUpdaterRunnable} instance
+	 */
+	public static synchronized TaskUpdaterRunnable getInstance() {
+		// The method is synchronized, so concurrent first calls create only one instance.
+		if (TaskUpdaterRunnable.instance == null) {
+			TaskUpdaterRunnable.instance = new TaskUpdaterRunnable();
+		}
+		return TaskUpdaterRunnable.instance;
+	}
+
+	/**
+	 * Execute single task in list, or remove it from the list if it is not found
+	 * 
+	 * @param taskId
+	 * @return always true
+	 */
+	public boolean executeSingleTask(long taskId) {
+		List<ITaskReportRunnable> list = loadTask("SELECT `id` , `name` , `id_report` , `task_hour` , `task_day_of_week` , "
+				+ "`task_day` , `scheduling` , `task_month` , `trash` , `mail_enable` , `mail_title` , `mail_body` , "
+				+ "`mail_footer` , `report_period_start` , `report_period_end` , `is_cyclic` , `mail_attach_file` , "
+				+ "`generation_date` , `activity_start` , `activity_end` , `coefficient` "
+				+ "FROM `mod_bi_generation` " + "WHERE  trash = '0' "
+				+ "AND now( ) BETWEEN activity_start AND activity_end AND id=" + taskId);
+
+		// An empty result means the row is missing, trashed or outside its activity window. The
+		// scheduling flag is not checked here, unlike in run().
+		if (list.isEmpty()) {
+			TaskList.INSTANCE.removeTask(taskId);
+		}
+		else {
+			// Trigger task
+			TaskList.INSTANCE.executeTask(list.get(0));
+		}
+		return true;
+	}
+
+	/**
+	 * Only rows with scheduling = 1 take part, so the full synchronisation replaces the task list
+	 * with that set.
+	 */
+	@Override
+	public void run() {
+		// List of tasks
+		List<ITaskReportRunnable> scheduledTasks = loadTask("SELECT `id` , `name` , `id_report` , `task_hour` , `task_day_of_week` , "
+				+ "`task_day` , `scheduling` , `task_month` , `trash` , `mail_enable` , `mail_title` , `mail_body` , "
+				+ "`mail_footer` , `report_period_start` , `report_period_end` , `is_cyclic` , `mail_attach_file` , "
+				+ "`generation_date` , `activity_start` , `activity_end` , `coefficient` "
+				+ "FROM `mod_bi_generation` " + "WHERE  scheduling = 1 " + "AND trash = '0' "
+				+ "AND now( ) BETWEEN activity_start AND activity_end");
+
+		// Proper synchronisation
+		TaskList.INSTANCE.performFullSynchronize(scheduledTasks);
+
+	}
+
+	/**
+	 * Same lookup as executeSingleTask, but it only adds, updates or removes the entry in the task
+	 * list without triggering it.
+	 */
+	public boolean synchroSingleTask(long taskId) {
+
+		List<ITaskReportRunnable> list = loadTask("SELECT `id` , `name` , `id_report` , `task_hour` , `task_day_of_week` , "
+				+ "`task_day` , `scheduling` , `task_month` , `trash` , `mail_enable` , `mail_title` , `mail_body` , "
+				+ "`mail_footer` , `report_period_start` , `report_period_end` , `is_cyclic` , `mail_attach_file` , "
+				+ "`generation_date` , `activity_start` , `activity_end` , `coefficient` "
+				+ "FROM `mod_bi_generation` " + "WHERE  trash = '0' "
+				+ "AND now( ) BETWEEN activity_start AND activity_end AND id=" + taskId);
+		if (list.size() == 0) {
+			TaskList.INSTANCE.removeTask(taskId);
+		}
+		else {
+			TaskList.INSTANCE.addOrUpdateTask(list.get(0));
+		}
+		return true;
+	}
+
+	/**
+	 * loadTask from sql query
+	 * 
+	 * @param query
+	 *            : select sql query
+	 * @return list of loaded tasks
+	 */
+	private List<ITaskReportRunnable> loadTask(String query) {
+		List<ITaskReportRunnable> list = new LinkedList<ITaskReportRunnable>();
+		Connection connection = null;
+		try {
+			// The connection is handed back to the pool in the finally block on every path,
+			// including when the query or row reading throws.
+			connection = ConnectionPool.INSTANCE.getCentreonConnection("centreon-db-server");
+			Statement st;
+
+			st = connection.createStatement();
+
+			// The result(s)
+			ResultSet res = st.executeQuery(query);
+			// While there is an entry we collect it and create the associate
+			// task
+			while (res.next()) {
+				// Task id in database
+				Long idTask = res.getLong("id");
+				// Task name
+				String name = res.getString("name");
+				// Id of the report for this task
+				Integer idReport = res.getInt("id_report");
+				// Hour when to execute the task (For cyclic)
+				Integer taskHour = res.getInt("task_hour");
+				// Day of the week when to execute the task (For cyclic)
+				Integer taskDayOfWeek = res.getInt("task_day_of_week");
+				// Day of the month when to execute the task (For cyclic)
+				Integer taskDay = res.getInt("task_day");
+				// Month when to execute the task (For cyclic)
+				Integer taskMonth = res.getInt("task_month");
+				// Scheduling state
+				Integer scheduling = res.getInt("scheduling");
+				// Trash flag
+				Boolean trash = res.getBoolean("trash");
+				// Task start period (For punctual)
+				Long periodStart = 1000 * res.getLong("report_period_start");
+				// Task end period (For punctual)
+				Long periodEnd = 1000 * res.getLong("report_period_end");
+				// Is a cyclic task ?
+				Boolean isCyclic = res.getBoolean("is_cyclic");
+				// Task execution date (For punctual)
+				Long generationDate = 1000 * res.getLong("generation_date");
+				// Activity start
+				Long activityStart = res.getDate("activity_start").getTime();
+				// Activity end
+				Long activityEnd = res.getDate("activity_end").getTime();
+				// Coefficiant
+				Float coefficiant = res.getFloat("coefficient");
+
+				// Seconds from the database become milliseconds, e.g. 1500000000 becomes
+				// 1500000000000. The long operand keeps the product from overflowing. JDBC reads
+				// NULL numeric columns as 0 and a NULL is_cyclic as false, which builds a punctual
+				// task. A NULL activity date makes getTime() throw, ending the loop early.
+				AbstractTask task = null;
+				// Cyclic task
+				if (isCyclic) {
+					task = new TaskCyclic(	idTask, idReport, name, taskHour, taskDay, taskDayOfWeek, taskMonth,
+											activityStart, activityEnd);
+				}
+				// Punctual task
+				else {
+					task = new TaskPunctual(idTask, idReport, name, generationDate, periodStart, periodEnd,
+											activityStart, activityEnd);
+					task.setActivityEnd(activityEnd);
+					task.setActivityStart(activityStart);
+				}
+
+				// Set the trash status
+				task.setTrash(trash);
+
+				// Set the coeficiant
+				task.setCoefficiant(coefficiant);
+
+				// Sets the state of the task
+				TaskState state = TaskState.getStateFromId(scheduling);
+				task.setScheduling(state);
+
+				// Add this task to the list
+				list.add(task);
+			}
+
+			res.close();
+			st.close();
+		}
+		catch (Exception e) {
+			logger.error("[Scheduler] Error when updating task list", e);
+		}
+		finally {
+			ConnectionPool.INSTANCE.recycleCentreonConnection(connection, "centreon-db-server");
+		}
+		// Errors are logged, not thrown, so callers get an empty or partial list. The single-task
+		// methods then treat the task as absent and remove it.
+		return list;
+	}
+}
