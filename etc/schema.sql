@@ -10,7 +10,7 @@ CREATE TABLE IF NOT EXISTS mod_bi_options (
 CREATE TABLE IF NOT EXISTS mod_bi_report_v01 (
   id INT NOT NULL PRIMARY KEY,
   name VARCHAR(255) NOT NULL,
-  description TEXT,
+  description VARCHAR(255) NOT NULL DEFAULT '',
   source VARCHAR(255) NOT NULL,
   xml_file VARCHAR(255),
   trash TINYINT(1) NOT NULL DEFAULT 0,
@@ -116,7 +116,7 @@ CREATE TABLE IF NOT EXISTS mod_bi_publication_v01 (
   id INT NOT NULL PRIMARY KEY,
   publication_type_id INT NOT NULL,
   name VARCHAR(255) NOT NULL,
-  description TEXT,
+  description VARCHAR(255) NOT NULL DEFAULT '',
   root_directory VARCHAR(255) NOT NULL DEFAULT '',
   sub_directory VARCHAR(255) NOT NULL DEFAULT '',
   is_default TINYINT(1) NOT NULL DEFAULT 0,

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.ThreadContext;
 import org.eclipse.birt.report.engine.api.IReportEngine;
 
 /**
@@ -143,7 +144,9 @@ public class JobReport implements Runnable {
     }
 
     public boolean cancelJob() {
-	return false;
+	// Only a job whose report run has started can be cancelled.
+	IJobRun run = jobReportRun;
+	return run != null && run.cancel();
     }
     
     /**
@@ -255,6 +258,8 @@ public class JobReport implements Runnable {
     public void run() {
 	notifyState(TaskState.RUNNING);
 	notifyState(execute());
+	// The job's own log lines stop going to its log file.
+	ThreadContext.remove("jobLogFile");
     }
 
     public void setFilteredReportParameters(Map<?, ?> filteredReportParameters) {
@@ -678,6 +683,8 @@ public class JobReport implements Runnable {
 	String logFileName = getFileFormat(getJobName(), getDateScheduling(),
 					   "log");
 	logFile = new File(renderPath + "/" + logFileName);
+	// The job log appender writes this thread's log lines to that file.
+	ThreadContext.put("jobLogFile", logFile.getAbsolutePath());
 	return (true);
     }
 

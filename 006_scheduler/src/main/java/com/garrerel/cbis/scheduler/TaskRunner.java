@@ -2,6 +2,7 @@ package com.garrerel.cbis.scheduler;
 
 import com.garrerel.cbis.db.ConnectionPool;
 import com.garrerel.cbis.job.JobReport;
+import com.garrerel.cbis.job.TaskState;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -156,7 +157,21 @@ public enum TaskRunner {
      * @return true if the task has been cancel, false if it was not possible
      */
     public boolean cancelTask(final long id) {
-        // TODO : implement
+        // A queued job leaves the queue; a running one has its report run cancelled.
+        synchronized (this) {
+            for (final JobReport job : jobQueue) {
+                if (job.getJobId() == id) {
+                    jobQueue.remove(job);
+                    job.notifyState(TaskState.CANCELED);
+                    return true;
+                }
+            }
+        }
+        for (final JobReport job : new LinkedList<JobReport>(jobUnderExecution)) {
+            if (job.getJobId() == id) {
+                return job.cancelJob();
+            }
+        }
         return false;
     }
 

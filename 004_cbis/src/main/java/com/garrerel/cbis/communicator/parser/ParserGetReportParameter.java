@@ -16,8 +16,6 @@ public class ParserGetReportParameter extends AbstractParser {
 
         // Execute job for getting new parameters.
         final JobGetParameterRun job = new JobGetParameterRun(reportId);
-        job.run();
-
-        return null;
+        return job.createXMLResponse(job.getParameters());
     }
 }

@@ -55,9 +55,8 @@ abstract class AbstractTask implements ITaskReportRunnable, JobStateListener {
   }
 
   /**
-   * Reads job once so the null check and cancelJob act on the same instance. Returns false if
-   * run() has not yet created a job. CANCELING is stored in the database and in memory before the
-   * job is asked to stop. An interrupted pause is ignored, and cancellation still goes ahead.
+   * Returns false if run() has not yet created a job. CANCELING is stored in the database and in
+   * memory before TaskRunner is asked to drop the queued job or cancel the running one. An interrupted pause is ignored, and cancellation still goes ahead.
    */
   @Override
   public boolean cancelReportTask() {
@@ -69,7 +68,7 @@ abstract class AbstractTask implements ITaskReportRunnable, JobStateListener {
       } catch (InterruptedException e) {
         // Do nothing
       }
-      return jobReport.cancelJob();
+      return TaskRunner.INSTANCE.cancelTask(getIdTask());
     } else {
       return false;
     }

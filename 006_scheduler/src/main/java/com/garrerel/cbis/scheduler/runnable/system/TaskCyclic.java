@@ -133,6 +133,10 @@ public class TaskCyclic extends AbstractTask {
         boolean useDayOfWeek = false;
         boolean useHour = false;
 
+        taskHourComputed = taskHourDB;
+        taskDayComputed = taskDayDB;
+        taskDayOfWeekComputed = taskDayOfWeekDB;
+        taskMonthComputed = taskMonthDB;
         taskMinuteComputed = Integer.parseInt(BIOption.INSTANCE.getProperty("cyclic.report.generation.minute", "0"));
         if (taskDayDB == -2) {
             taskDayComputed = Integer.parseInt(BIOption.INSTANCE.getProperty("cyclic.report.generation.dayOfMonth", "1"));

@@ -93,8 +93,6 @@ public final class JobGetParameterRun extends AbstractJobGetParameterRun {
 	public void run() {
 		// get parameters
 		try {
-			// The result is discarded; the run only performs the lookup, and engine errors are
-			// printed.
 			getParameters();
 		} catch (final EngineException e) {
 			e.printStackTrace();
