@@ -1,8 +1,12 @@
 package com.garrerel.cbis;
 
+import com.garrerel.cbis.communicator.parser.ParserFactory;
+import com.garrerel.cbis.communicator.parser.ParserGeneric;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -10,6 +14,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.stream.Collectors;
+
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.output.XMLOutputter;
 
 /**
  * Test helper: SQL on the local databases of the shipped profiles, and one XML action sent to the
@@ -41,6 +48,21 @@ public final class TestDb {
             }
         }
         return out.toString();
+    }
+
+    /** Runs an XML request through the program's own parser, as NetworkRunnable does. */
+    public static String action(final String xml) throws Exception {
+        return new XMLOutputter().outputString(new ParserGeneric(
+                new SAXBuilder().build(new StringReader(xml)).getRootElement(), new ParserFactory()).execute());
+    }
+
+    /** Waits up to 60 s for a query to give the expected rows. */
+    public static String await(final String db, final String select, final String expected) throws Exception {
+        String rows = null;
+        for (int i = 0; i < 600 && !expected.equals(rows = query(db, select)); i++) {
+            Thread.sleep(100);
+        }
+        return rows;
     }
 
     public static String send(final int port, final String xml) throws Exception {

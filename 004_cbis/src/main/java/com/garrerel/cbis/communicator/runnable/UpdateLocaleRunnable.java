@@ -284,13 +284,15 @@ public class UpdateLocaleRunnable extends StatefulRunnable {
 		final List<RelationEntry> listRelation = new LinkedList<RelationEntry>();
 		try {
 			conn = ConnectionPool.INSTANCE.getCentreonConnection("centreon-db-server");
-			// The snapshot covers every active relation and is taken before any relation is ended.
+			// The snapshot covers the active relations of the ended locales, taken before they end.
 			String query = "SELECT `generation_id`, `locale_id` FROM `mod_bi_generation_locale_relations`"
 			        + " where now() between `activity_start` and `activity_end`";
 			final Statement st = conn.createStatement();
 			final ResultSet res = st.executeQuery(query);
 			while (res.next()) {
-				listRelation.add(new RelationEntry(res.getLong("generation_id"), res.getLong("locale_id")));
+				if (deleteListId.contains(res.getLong("locale_id"))) {
+					listRelation.add(new RelationEntry(res.getLong("generation_id"), res.getLong("locale_id")));
+				}
 			}
 			res.close();
 		} catch (Exception e) {
@@ -313,6 +315,9 @@ public class UpdateLocaleRunnable extends StatefulRunnable {
 		}
 		// Each relation in the snapshot yields one new row pointing at the en_US id, so its
 		// generation keeps an active locale.
+		if (listRelation.isEmpty()) {
+			return true;
+		}
 		query = "INSERT INTO `mod_bi_generation_locale_relations` (`generation_id` , `locale_id` ,`activity_start`) VALUES";
 		for (int i = 0; i < listRelation.size(); ++i) {
 			if (i != 0) {
