@@ -171,28 +171,34 @@ public class Mail implements IMail {
 
 	@Override
 	public void setMailBody(String body) throws MessagingException {
-		this.body = new MimeBodyPart();
+		// An empty part has no content and could not be sent, so it is left out.
+		this.body = null;
 		if (body == null || body.length() == 0) {
 			return ;
 		}
+		this.body = new MimeBodyPart();
 		this.body.setContent(body.replaceAll("\n", "<br>"), html);
 	}
 
 	@Override
 	public void setMailFooter(String footer) throws MessagingException {
-		this.footer = new MimeBodyPart();
+		// An empty part has no content and could not be sent, so it is left out.
+		this.footer = null;
 		if (footer == null || footer.length() == 0) {
 			return ;
 		}
+		this.footer = new MimeBodyPart();
 		this.footer.setContent(footer.replaceAll("\n", "<br>"), html);
 	}
 
 	@Override
 	public void setMailHeader(String header) throws MessagingException {
-		this.header = new MimeBodyPart();
+		// An empty part has no content and could not be sent, so it is left out.
+		this.header = null;
 		if (header == null || header.length() == 0) {
 			return ;
 		}
+		this.header = new MimeBodyPart();
 		this.header.setContent(header.replaceAll("\n", "<br>"), html);
 	}
 	
