@@ -86,7 +86,8 @@ public abstract class AbstractParser implements IParser {
             final OperationState state) {
         if (state != null) {
             taskElem.setAttribute("success", "" + state.isSuccess());
-            taskElem.setAttribute("message", state.getMessage());
+            // A state may carry no message (a publisher that failed without one).
+            taskElem.setAttribute("message", state.getMessage() == null ? "" : state.getMessage());
         } else {
             taskElem.setAttribute("success", "false");
             taskElem.setAttribute("message", "unknown error");

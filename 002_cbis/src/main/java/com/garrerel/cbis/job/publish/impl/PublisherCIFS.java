@@ -147,9 +147,9 @@ public class PublisherCIFS extends AbstractPublisher {
 
 	@Override
 	public boolean mkdirs(String path) {
-		// Creates the complete root path together with any missing parents. The path argument
-		// appears only in the error log.
-		final String completePath = buildCompleteRootPath(conf.getProperty(IPublisher.COMPLETE_ROOT_PATH),	"");
+		// Creates the given folder (the complete root path, or a folder copied below it) together
+		// with any missing parents.
+		final String completePath = buildCompleteRootPath(path, "");
 
 		try (SmbFile smbFile = new SmbFile(completePath, cifsContext);) {
 			if (!smbFile.exists()) {

@@ -97,7 +97,8 @@ public class PublisherFTP extends AbstractPublisher {
             is = new FileInputStream(file);
             // storeFile writes into the current working directory, so the directory change must
             // come first. The file keeps its local name.
-            client.changeWorkingDirectory(conf.getProperty(COMPLETE_ROOT_PATH) + "/" + subPath);
+            // The path is taken from the FTP root, as mkdirs makes it, not from the current folder.
+            client.changeWorkingDirectory("/" + conf.getProperty(COMPLETE_ROOT_PATH) + "/" + subPath);
             client.storeFile(file.getName(), is);
         } catch (Exception e) {
             logger.error("[Publish][" + publicationName + "] Error during file copy (" + file.getName() + ")", e);
@@ -119,7 +120,7 @@ public class PublisherFTP extends AbstractPublisher {
     @Override
     public boolean deleteFile(File file, String subPath) {
 
-        String fullPath = conf.getProperty(COMPLETE_ROOT_PATH) + "/" + subPath + "/";
+        String fullPath = "/" + conf.getProperty(COMPLETE_ROOT_PATH) + "/" + subPath + "/";
         try {
             client.changeWorkingDirectory(fullPath);
             // Directories are removed with RMD and plain files with DELE, each by name inside that
