@@ -57,12 +57,15 @@ public class Main {
         ConnectionPool.INSTANCE.testProfiles();
 
         // Initialize Spring context.
+        logger.info("Building the ETL context ...");
         loadSpringContext(ConnectionPool.INSTANCE.getProfileManager());
 
         // Start cleanup internal task on eventual restart of CBIS.
+        logger.info("Failing the tasks left running ...");
         new Thread(new TaskCleanupPreStartRunnable()).start();
 
         // Start scheduler
+        logger.info("Starting the system scheduler ...");
         SystemScheduler.getInstance().start();
 
         // Start Communicator daemon.
