@@ -56,7 +56,8 @@ abstract class AbstractTask implements ITaskReportRunnable, JobStateListener {
 
   /**
    * Returns false if run() has not yet created a job. CANCELING is stored in the database and in
-   * memory before TaskRunner is asked to drop the queued job or cancel the running one. An interrupted pause is ignored, and cancellation still goes ahead.
+   * memory before TaskRunner is asked to drop the queued job or cancel the running one. An
+   * interrupted pause is ignored, and cancellation still goes ahead.
    */
   @Override
   public boolean cancelReportTask() {

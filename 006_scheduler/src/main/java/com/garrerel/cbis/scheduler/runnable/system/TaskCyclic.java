@@ -133,6 +133,7 @@ public class TaskCyclic extends AbstractTask {
         boolean useDayOfWeek = false;
         boolean useHour = false;
 
+        // The task's own fields, unless -2 below reads them from the options.
         taskHourComputed = taskHourDB;
         taskDayComputed = taskDayDB;
         taskDayOfWeekComputed = taskDayOfWeekDB;
