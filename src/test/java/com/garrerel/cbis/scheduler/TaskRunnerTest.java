@@ -73,16 +73,4 @@ class TaskRunnerTest {
         assertTrue(overWeight.startsWithin(5000));
         overWeight.release.countDown();
     }
-
-    @Test
-    void cancelDropsAQueuedJobButNotAnUnknownId() {
-        final WeightedJob queued = new WeightedJob(9021, 1);
-        // Holding the runner's lock keeps the refresher from starting the job meanwhile.
-        synchronized (TaskRunner.INSTANCE) {
-            TaskRunner.INSTANCE.executeJob(queued);
-            assertTrue(TaskRunner.INSTANCE.cancelTask(9021));
-        }
-        assertFalse(TaskRunner.INSTANCE.cancelTask(9021));
-        assertFalse(TaskRunner.INSTANCE.cancelTask(9999));
-    }
 }

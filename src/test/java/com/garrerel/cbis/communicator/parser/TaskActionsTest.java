@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garrerel.cbis.TestDb;
 import com.garrerel.cbis.config.BIOption;
+import com.garrerel.cbis.job.JobReport;
 import com.garrerel.cbis.job.TaskState;
 import com.garrerel.cbis.scheduler.TaskList;
 import com.garrerel.cbis.scheduler.TaskRunner;
@@ -15,7 +16,6 @@ import com.garrerel.cbis.scheduler.runnable.system.CentreonBiOptionsRunnable;
 import com.garrerel.cbis.scheduler.runnable.system.ITaskReportRunnable;
 import com.garrerel.cbis.scheduler.runnable.system.TaskCleanupPreStartRunnable;
 import com.garrerel.cbis.scheduler.runnable.system.TaskPunctual;
-import com.garrerel.cbis.job.JobReport;
 
 import java.io.File;
 import java.nio.file.Files;
