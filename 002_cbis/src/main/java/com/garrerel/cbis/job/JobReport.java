@@ -129,6 +129,9 @@ public class JobReport implements Runnable {
 
     private Boolean isJobFinished = false;
 
+    // Set by cancelJob, from another thread than the one running the job.
+    private volatile boolean isJobCanceled = false;
+
     public JobReport(long jobId, long reportId, String jobName,
 		     java.util.Date dateScheduling, String taskPeriod,
 		     Date dateStart, Date dateEnd, float coefficiant) {
@@ -144,9 +147,11 @@ public class JobReport implements Runnable {
     }
 
     public boolean cancelJob() {
-	// Only a job whose report run has started can be cancelled.
+	// Only a job whose report run has started can be cancelled. The flag is set first, so that a
+	// run task created meanwhile is cancelled too.
 	IJobRun run = jobReportRun;
-	return run != null && run.cancel();
+	isJobCanceled = run != null;
+	return isJobCanceled && run.cancel();
     }
     
     /**
@@ -240,6 +245,10 @@ public class JobReport implements Runnable {
 	return isJobFinished;
     }
 
+    public boolean isJobCanceled() {
+	return isJobCanceled;
+    }
+
     public void notifyState(TaskState state) {
 	for (JobStateListener listener : jobStateListeners) {
 	    listener.notifyState(state);
@@ -301,8 +310,14 @@ public class JobReport implements Runnable {
 	logger.info("Success of the LOAD step for job {}", jobName);
 
 	// GENERATE REPORTS
-
-        if (subTaskRun() == false) {
+        boolean runDone = subTaskRun();
+        // A job cancelled during its report run stops there, with nothing archived or notified.
+        if (isJobCanceled) {
+            logger.info("Canceled during RUN step for job {}", jobName);
+            subTaskDestroyWorkspace();
+            return TaskState.CANCELED;
+        }
+        if (runDone == false) {
             logger.error("Failed during RUN step for job {}", jobName);
             notifyUser();
             subTaskDestroyWorkspace();

@@ -81,7 +81,7 @@ class TaskActionsTest {
     }
 
     @Test
-    void canceltaskDropsAQueuedJob() throws Exception {
+    void canceltaskDropsAQueuedJobAndStopsARunningOne() throws Exception {
         final JobReport job = new JobReport(204, 100, "task204", new Date(), "custom", null, null, 1);
         synchronized (TaskRunner.INSTANCE) {
             TaskRunner.INSTANCE.executeJob(job);
@@ -90,6 +90,31 @@ class TaskActionsTest {
         }
         assertTrue(TestDb.action("<data><action type=\"canceltask\" id=\"1\"><task id=\"204\"/></action></data>")
                 .contains("<task id=\"204\" success=\"false\" message=\"Task cannot be canceled\" />"));
+
+        // A report that would run for five minutes.
+        Files.createDirectories(Paths.get("var/reports"));
+        Files.writeString(Paths.get("var/reports/slow.rptdesign"), Files.readString(Paths.get(
+                "src/test/resources/reports/sample.rptdesign")).replace("if (i >= 3)", "java.lang.Thread.sleep(1000); if (i >= 300)"));
+        task(210, 1, 0, "UNIX_TIMESTAMP()");
+        TestDb.sql("monitoring", "UPDATE mod_bi_generation SET id_report = 101 WHERE id = 210",
+                "REPLACE INTO mod_bi_report_v01 (id, name, source, weight) VALUES (101, 'Slow', 'slow.rptdesign', 1)",
+                "DELETE FROM mod_bi_archives WHERE generation_id = 210",
+                "DELETE FROM mod_bi_parameters WHERE generation_id = 210",
+                "INSERT INTO mod_bi_parameters VALUES (210, 'hosts', '4')",
+                "DELETE FROM mod_bi_generation_locale_relations WHERE generation_id = 210",
+                "INSERT INTO mod_bi_locale (name) VALUES ('en_US')",
+                "INSERT INTO mod_bi_generation_locale_relations (generation_id, locale_id) VALUES (210, LAST_INSERT_ID())");
+        TestDb.action("<data><action type=\"updatetask\" id=\"7\"><task id=\"210\"/></action></data>");
+        assertEquals("3;", TestDb.await("monitoring", "SELECT scheduling FROM mod_bi_generation WHERE id = 210", "3;"));
+        // It can be cancelled once its report run has started.
+        String answer = "";
+        for (int i = 0; i < 100 && !answer.contains("Task canceled"); i++) {
+            Thread.sleep(100);
+            answer = TestDb.action("<data><action type=\"canceltask\" id=\"1\"><task id=\"210\"/></action></data>");
+        }
+        assertTrue(answer.contains("<task id=\"210\" success=\"true\" message=\"Task canceled\" />"), answer);
+        assertEquals("10;", TestDb.await("monitoring", "SELECT scheduling FROM mod_bi_generation WHERE id = 210", "10;"));
+        assertEquals("0;", TestDb.query("monitoring", "SELECT COUNT(*) FROM mod_bi_archives WHERE generation_id = 210"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.report.engine.api.EngineException;
+import org.eclipse.birt.report.engine.api.IEngineTask;
 import org.eclipse.birt.report.engine.api.IGetParameterDefinitionTask;
 import org.eclipse.birt.report.engine.api.IParameterDefnBase;
 import org.eclipse.birt.report.engine.api.IReportDocument;
@@ -150,6 +151,10 @@ public class JobReportRun implements IJobRun {
 		for (ULocale locale : ulocales) {
 			try {
 				documents.put(locale, generateReportDocument(engine, locale));
+				// A cancelled run stops the job before the next locale.
+				if (task.getStatus() == IEngineTask.STATUS_CANCELLED) {
+					return false;
+				}
 			} catch (EngineException e) {
 				logger.error("Failed to run report for job " + jobReport.getJobName(), e);
 				return false;
@@ -249,6 +254,10 @@ public class JobReportRun implements IJobRun {
 		// Image URLs are changed on the design before the run task is created from it.
 		overloadImages(design);
 		task = engine.createRunTask(design);
+		// A cancel that came before this run task existed.
+		if (jobReport.isJobCanceled()) {
+			task.cancel();
+		}
 		// Evaluated again for each locale; the stored filtered parameters are replaced each time.
 		jobReport.setFilteredReportParameters(evaluateParameterValues(engine, design, jobReport.getReportParameters()));
 		task.setParameterValues(jobReport.getFilteredReportParameters());
