@@ -317,7 +317,7 @@ public enum ConnectionPool {
 	public synchronized void testProfiles() {
 		// test profile centreon-db-server
 		try {
-			testProfile(IProfile.PROFILE_ENGINE, IProfile.DB_TYPE.REPORT,
+			testProfile(IProfile.PROFILE_ENGINE, IProfile.DB_TYPE.ENGINE,
 					IProfile.DB_NAME.CENTREON);
 		} catch (Exception e) {
 			logger.error("Configuration errors were detected for profile "

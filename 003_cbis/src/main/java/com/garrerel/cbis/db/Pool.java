@@ -44,7 +44,7 @@ class Pool {
 	 */
 	public synchronized Connection getConnection() {
 		try {
-			// Only the head of the list is tried. If it is invalid it is removed and a new
+			// Only the head of the list is tried. If it is invalid it is removed, closed and a new
 			// connection is created, and the remaining idle entries wait for later calls.
 			if (listConnection.size() > 0) {
 				Connection connection = listConnection.get(0);
@@ -52,6 +52,7 @@ class Pool {
 				if (DBUtils.isConnectionValid(connection)) {
 					return connection;
 				}
+				connection.close();
 			}
 		} catch (Exception e) {
 			logger.error("", e);
@@ -79,7 +80,7 @@ class Pool {
 	/**
 	 * Empties the idle list. Later calls to getConnection create fresh connections.
 	 */
-	void closeAllConnection() {
+	synchronized void closeAllConnection() {
 		int nbCentreon = closeConnectionList(listConnection);
 		logger.trace("Closed " + nbCentreon + " connections for profile "
 				+ profile.getName());
@@ -143,6 +144,7 @@ class Pool {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 

@@ -68,7 +68,7 @@ public class ProfileManager {
 		// Entity expansion is turned off for both profile files.
 		sxb.setExpandEntities(false);
 		try {
-			// The engine file is read first. If it fails, the JVM exits with status 0 and the
+			// The engine file is read first. If it fails, the JVM exits with status 1 and the
 			// report file is never read.
 			File fileEngine = new File(Configuration.INSTANCE.getProperty("cbis_etc_path") + "/cbis-profile.xml");
 			logger.info("Reading engine file from " + fileEngine.getAbsolutePath());
@@ -79,7 +79,7 @@ public class ProfileManager {
 		catch(Exception e)
 		{
 			logger.error("[Profile] Loading KO. Error in engine profile. Shuting down",e);
-			System.exit(0);
+			System.exit(1);
 		}
 		try {
 			File fileReport = new File(Configuration.INSTANCE.getProperty("cbis_etc_path") + "/reports-profile.xml");
@@ -91,7 +91,7 @@ public class ProfileManager {
 		catch(Exception e)
 		{
 			logger.error("[Profile] Loading KO. Error in report profile. Shuting down",e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class ProfileManager {
 		// A missing autoconnect attribute or baseproperties child throws NullPointerException, and
 		// load turns that into a shutdown.
 		boolean autoConnect = profileXml.getAttributeValue("autoconnect")
-				.equalsIgnoreCase("No");
+				.equalsIgnoreCase("Yes");
 		String desc = profileXml.getAttributeValue("desc");
 		String id = profileXml.getAttributeValue("id");
 		String name = profileXml.getAttributeValue("name");
