@@ -72,7 +72,7 @@ class NetworkRunnable implements Runnable {
                 // Read until a blank line, end of stream or SUB character.
                 if ((ch = buff.read()) > -1 && ch != 26) {
                     buffer.append((char) ch);
-                    if (ch != '\n'
+                    if (ch != '\n' || buffer.length() < 2
                             || buffer.charAt(buffer.length() - 2) != '\n') {
                         continue;
                     }

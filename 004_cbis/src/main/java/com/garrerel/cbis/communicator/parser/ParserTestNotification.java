@@ -2,6 +2,7 @@ package com.garrerel.cbis.communicator.parser;
 
 import com.garrerel.cbis.communicator.runnable.task.TestNotificationRunnable;
 
+import java.util.Objects;
 import java.util.Properties;
 
 import org.jdom2.Attribute;
@@ -63,10 +64,10 @@ class ParserTestNotification extends AbstractParser {
             for (final Object obj : element.getChildren()) {
                 final Element child = (Element) obj;
                 if ("param".equalsIgnoreCase(child.getName())) {
-                    final String key = "" + XmlUtilities.getAttribString(child,
-                            "key");
+                    final String key = Objects.toString(XmlUtilities.getAttribString(child,
+                            "key"), "");
                     final String value =
-                        "" + XmlUtilities.getAttribString(child, "value");
+                        Objects.toString(XmlUtilities.getAttribString(child, "value"), "");
                     params.put(key, value);
                 } else {
                     handleUnknownNode(child);

@@ -126,8 +126,8 @@ public class TestPublicationRunnable extends StatefulRunnable{
   		// there.
   		if(publisher.copyContentsTo(testOriginFolder,"")){
   			publisher.deleteFile(testFile, "");
-    		publisher.disconnect();
     	}
+  		publisher.disconnect();
   		// Any error text the publisher recorded marks the test failed, even after a successful
   		// copy.
   		String error = publisher.getErrorMessage();

@@ -84,7 +84,9 @@ public class UpdateLocaleRunnable extends StatefulRunnable {
 			// still active.
 			List<Long> listId = getDeleteLocaleId(deleteList);
 			// Relations are moved off the old locales before those locale rows are ended.
-			updateOldTaskLocale(listId);
+			if (updateOldTaskLocale(listId) == false) {
+				return false;
+			}
 			String updateQuery = "UPDATE `mod_bi_locale` SET `activity_end` = now() WHERE "
 			        + "(now() between `activity_start` and `activity_end`) and (";
 			for (int i = 0; i < listId.size(); ++i) {
@@ -189,6 +191,7 @@ public class UpdateLocaleRunnable extends StatefulRunnable {
 				list.add(res.getLong("id"));
 			}
 			res.close();
+			st.close();
 		} catch (Exception e) {
 			logger.error("", e);
 			return list;
@@ -205,9 +208,11 @@ public class UpdateLocaleRunnable extends StatefulRunnable {
 		try {
 			if (file.isDirectory()) {
 				// listFiles() gives null for an unreadable directory. The resulting exception is
-				// caught below and reported as false.
+				// caught below and reported as false, and so is a child's failure.
 				for (final File child : file.listFiles()) {
-					recursiveSearch(child);
+					if (recursiveSearch(child) == false) {
+						return false;
+					}
 				}
 			} else {
 				final Matcher matcher = pattern.matcher(file.getName());
@@ -295,6 +300,7 @@ public class UpdateLocaleRunnable extends StatefulRunnable {
 				}
 			}
 			res.close();
+			st.close();
 		} catch (Exception e) {
 			logger.error("", e);
 			return false;
