@@ -49,7 +49,8 @@ class ResourceSyncTest {
                 "INSERT INTO service_categories VALUES (1, 'web', 'Web')",
                 "INSERT INTO acl_resources VALUES (1, 'ops resources')",
                 "INSERT INTO acl_res_group_relations VALUES (1, 1)",
-                "INSERT INTO acl_resources_hc_relations VALUES (1, 1)",
+                // A rule on a host category that is gone is ignored; the later loads still run.
+                "INSERT INTO acl_resources_hc_relations VALUES (1, 1), (1, 5)",
                 "INSERT INTO acl_resources_hg_relations VALUES (1, 1)");
         TestDb.sql("monitoring_storage", "DELETE FROM centreon_acl", "DELETE FROM mod_bi_aclgroup",
                 "INSERT INTO centreon_acl VALUES (1, NULL, 1), (1, 10, 1), (2, 20, 2), (99, NULL, 1)");

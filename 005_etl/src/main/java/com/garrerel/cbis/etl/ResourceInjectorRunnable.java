@@ -15,6 +15,7 @@ import com.garrerel.cbis.etl.ResourceLoaderRunnable.HostGroup;
 import com.garrerel.cbis.etl.ResourceLoaderRunnable.ServiceCategory;
 import com.garrerel.cbis.etl.ResourceLoaderRunnable.User;
 
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -76,8 +77,9 @@ class ResourceInjectorRunnable implements Runnable {
 			queryList = new Properties();
 			// A failed load is only printed; queryList then lacks the queries and every
 			// getProperty call returns null.
-			queryList.load(this.getClass().getResourceAsStream(
-					"/sql_etl.properties"));
+			try (InputStream in = this.getClass().getResourceAsStream("/sql_etl.properties")) {
+				queryList.load(in);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -118,7 +120,7 @@ class ResourceInjectorRunnable implements Runnable {
 		} catch (Exception e) {
 			// Any exception escaping a step ends the run here, so later steps and the
 			// monitoring-server pass are skipped.
-			logger.error("[ETL] Error during injection of data");
+			logger.error("[ETL] Error during injection of data", e);
 		}
 	}
 

@@ -460,6 +460,11 @@ public class ResourceLoaderRunnable implements Runnable {
 		final Set<Integer> customAclGroups = new HashSet<Integer>(this.aclGroups.size());
 		for (final AclResourcesHcRelations acl : this.aclHostCategoriesDao.getList()) {
 			category = this.hostCategories.get(acl.getHostcategories().getHcId());
+			if (category == null) {
+				// The rule is ignored, as for host groups and service categories.
+				logger.warn("[ETL] Cannot associate ACL rule with host category of id " + acl.getHostcategories().getHcId());
+				continue;
+			}
 			aclGroups = this.aclResourceAclGroupRelation.get(acl.getAclResources().getAclResId());
 			if (aclGroups != null) {
 				for (final int aclGroup : aclGroups) {
