@@ -30,8 +30,8 @@ public enum TaskRunner {
     /** The instance of the TaskRunner (it is a singleton) */
     INSTANCE;
 
-    /** The Centreon Connector System logger. */
-    private static final Logger logger = LogManager.getLogger(TaskRunner.class);
+    /** The Centreon Connector System logger. Not static, so the constructor can already log. */
+    private final Logger logger = LogManager.getLogger(TaskRunner.class);
 
     /**
      * The Class JobRefresher.
@@ -115,7 +115,10 @@ public enum TaskRunner {
                     JobReport job = (JobReport) r;
                     jobUnderExecution.remove(job);
                     // afterExecute runs even when the job threw, so its weight is always released.
-                    serverCurrentLoad = serverCurrentLoad - job.getWeight();
+                    // The lock is refresh's, which adds the weights.
+                    synchronized (TaskRunner.this) {
+                        serverCurrentLoad = serverCurrentLoad - job.getWeight();
+                    }
 
                     // Unschedule the job
                     TaskScheduler.INSTANCE.notifyJobDone(job.getJobId());

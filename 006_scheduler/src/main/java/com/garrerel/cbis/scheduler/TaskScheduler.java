@@ -142,11 +142,11 @@ public enum TaskScheduler {
 	    return true;
 	}
 
-	// Cancel the future, then drop the task and canceled entries from the executor queue
+	// Cancel the future, then drop it and canceled entries from the executor queue
 	boolean canceled = future.cancel(true);
 	// cancel(true) interrupts the task if it is running. purge drops every cancelled entry from
 	// the queue. The method returns true only if both cancel and remove succeeded.
-	boolean removed = executor.remove(task);
+	boolean removed = executor.remove((Runnable) future);
 	executor.purge();
 	// Submitted minus completed tasks; an approximate figure.
 	logger.trace("Task count in queue : " + (executor.getTaskCount() 

@@ -12,6 +12,7 @@ import com.garrerel.cbis.job.JobReport;
 import com.garrerel.cbis.job.TaskState;
 import com.garrerel.cbis.scheduler.TaskList;
 import com.garrerel.cbis.scheduler.TaskRunner;
+import com.garrerel.cbis.scheduler.TaskScheduler;
 import com.garrerel.cbis.scheduler.runnable.system.CentreonBiOptionsRunnable;
 import com.garrerel.cbis.scheduler.runnable.system.ITaskReportRunnable;
 import com.garrerel.cbis.scheduler.runnable.system.TaskCleanupPreStartRunnable;
@@ -65,6 +66,15 @@ class TaskActionsTest {
                 .contains("<task success=\"true\" message=\"success\" />"));
         assertNotNull(TaskList.INSTANCE.getTask(201L));
         assertNull(TaskList.INSTANCE.getTask(202L));
+        // Tasks that cannot be read are kept.
+        TestDb.sql("monitoring", "RENAME TABLE mod_bi_generation TO mod_bi_generation_off");
+        try {
+            TestDb.action("<data><action type=\"reschedule\" id=\"8\"/></data>");
+            TestDb.action("<data><action type=\"updatetask\" id=\"7\"><task id=\"201\"/></action></data>");
+        } finally {
+            TestDb.sql("monitoring", "RENAME TABLE mod_bi_generation_off TO mod_bi_generation");
+        }
+        assertNotNull(TaskList.INSTANCE.getTask(201L));
     }
 
     @Test
@@ -183,6 +193,12 @@ class TaskActionsTest {
         assertSame(changed, TaskList.INSTANCE.addOrUpdateTask(changed));
         assertTrue(first.getFuture().isCancelled());
         assertNotNull(changed.getFuture());
+
+        // A pending task is both cancelled and taken out of the scheduler's queue.
+        final TaskPunctual other = punctual(211, later);
+        other.setScheduling(TaskState.SCHEDULED);
+        TaskList.INSTANCE.addOrUpdateTask(other);
+        assertTrue(TaskScheduler.INSTANCE.unscheduleTask(other));
 
         TaskList.INSTANCE.performFullSynchronize(Collections.<ITaskReportRunnable>emptyList());
         assertNull(TaskList.INSTANCE.getTask(209L));

@@ -48,6 +48,7 @@ public class TaskCleanupPreStartRunnable implements Runnable {
             conn = ConnectionPool.INSTANCE.getCentreonConnection("centreon-db-server");
             Statement st = conn.createStatement();
             st.execute(query);
+            st.close();
         } catch (Exception e) {
             logger.error("", e);
             return false;

@@ -39,7 +39,7 @@ public class TaskUpdaterRunnable implements Runnable {
 	 * Execute single task in list, or remove it from the list if it is not found
 	 * 
 	 * @param taskId
-	 * @return always true
+	 * @return false if the task could not be read
 	 */
 	public boolean executeSingleTask(long taskId) {
 		List<ITaskReportRunnable> list = loadTask("SELECT `id` , `name` , `id_report` , `task_hour` , `task_day_of_week` , "
@@ -50,7 +50,10 @@ public class TaskUpdaterRunnable implements Runnable {
 				+ "AND now( ) BETWEEN activity_start AND activity_end AND id=" + taskId);
 
 		// An empty result means the row is missing, trashed or outside its activity window. The
-		// scheduling flag is not checked here, unlike in run().
+		// scheduling flag is not checked here, unlike in run(). A failed read changes nothing.
+		if (list == null) {
+			return false;
+		}
 		if (list.isEmpty()) {
 			TaskList.INSTANCE.removeTask(taskId);
 		}
@@ -75,8 +78,10 @@ public class TaskUpdaterRunnable implements Runnable {
 				+ "FROM `mod_bi_generation` " + "WHERE  scheduling = 1 " + "AND trash = '0' "
 				+ "AND now( ) BETWEEN activity_start AND activity_end");
 
-		// Proper synchronisation
-		TaskList.INSTANCE.performFullSynchronize(scheduledTasks);
+		// Proper synchronisation, unless the tasks could not be read
+		if (scheduledTasks != null) {
+			TaskList.INSTANCE.performFullSynchronize(scheduledTasks);
+		}
 
 	}
 
@@ -92,6 +97,9 @@ public class TaskUpdaterRunnable implements Runnable {
 				+ "`generation_date` , `activity_start` , `activity_end` , `coefficient` "
 				+ "FROM `mod_bi_generation` " + "WHERE  trash = '0' "
 				+ "AND now( ) BETWEEN activity_start AND activity_end AND id=" + taskId);
+		if (list == null) {
+			return false;
+		}
 		if (list.size() == 0) {
 			TaskList.INSTANCE.removeTask(taskId);
 		}
@@ -106,7 +114,7 @@ public class TaskUpdaterRunnable implements Runnable {
 	 * 
 	 * @param query
 	 *            : select sql query
-	 * @return list of loaded tasks
+	 * @return list of loaded tasks, or null if the query or a row failed
 	 */
 	private List<ITaskReportRunnable> loadTask(String query) {
 		List<ITaskReportRunnable> list = new LinkedList<ITaskReportRunnable>();
@@ -160,7 +168,7 @@ public class TaskUpdaterRunnable implements Runnable {
 				// Seconds from the database become milliseconds, e.g. 1500000000 becomes
 				// 1500000000000. The long operand keeps the product from overflowing. JDBC reads
 				// NULL numeric columns as 0 and a NULL is_cyclic as false, which builds a punctual
-				// task. A NULL activity date makes getTime() throw, ending the loop early.
+				// task. A NULL activity date makes getTime() throw, failing the whole load.
 				AbstractTask task = null;
 				// Cyclic task
 				if (isCyclic) {
@@ -194,12 +202,11 @@ public class TaskUpdaterRunnable implements Runnable {
 		}
 		catch (Exception e) {
 			logger.error("[Scheduler] Error when updating task list", e);
+			return null;
 		}
 		finally {
 			ConnectionPool.INSTANCE.recycleCentreonConnection(connection, "centreon-db-server");
 		}
-		// Errors are logged, not thrown, so callers get an empty or partial list. The single-task
-		// methods then treat the task as absent and remove it.
 		return list;
 	}
 }
