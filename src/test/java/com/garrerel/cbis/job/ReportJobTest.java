@@ -69,15 +69,17 @@ class ReportJobTest {
         }
         final File log = Arrays.stream(files).filter(f -> f.getName().endsWith(".log")).findFirst().get();
         assertTrue(Files.readString(log.toPath()).contains("Success of the RUN step for job job100"));
-        // Multi-value parameter and a date given as epoch seconds, converted for the design.
+        // Multi-value parameter and a date given as epoch seconds, converted for the design; the
+        // design's null column gives an empty cell.
         final File csv = Arrays.stream(files).filter(f -> f.getName().endsWith("en_US.csv")).findFirst().get();
-        assertTrue(Files.readString(csv.toPath()).contains("Hello 2 1700000000"), Files.readString(csv.toPath()));
+        assertTrue(Files.readString(csv.toPath()).contains("Hello 2 1700000000;\n"), Files.readString(csv.toPath()));
     }
 
     @Test
     void getReportParameterListsTheDesignParameters() throws Exception {
         final String answer = TestDb.action("<data><action type=\"getReportParameter\" id=\"100\"/></data>");
         assertTrue(answer.contains("<ReportParam><title value=\"simple\" type=\"1\" /><hosts value=\"multi-value\""
-                + " type=\"6\" /><dateStart value=\"simple\" type=\"4\" /></ReportParam>"), answer);
+                + " type=\"6\" /><dateStart value=\"simple\" type=\"4\" /><lang value=\"simple\" type=\"1\" /></ReportParam>"),
+                answer);
     }
 }

@@ -66,5 +66,13 @@ class ReportPublicationTest {
                 "INSERT INTO mod_bi_publication_v01 (id, publication_type_id, name, root_directory, sub_directory,"
                         + " is_default) VALUES (103, 4, 'broken', '/nonexistent', 'x', 1)");
         assertEquals("4;", runJob100());
+        // So does a publication list that cannot be read.
+        ReportJobTest.seed();
+        TestDb.sql("monitoring", "RENAME TABLE mod_bi_publication_v01 TO mod_bi_publication_off");
+        try {
+            assertEquals("4;", runJob100());
+        } finally {
+            TestDb.sql("monitoring", "RENAME TABLE mod_bi_publication_off TO mod_bi_publication_v01");
+        }
     }
 }

@@ -75,11 +75,10 @@ public class ACLMailDB {
             // From ACL rules (access and group), gets contact group associated with these ACLs
             List<Integer> aclContactGroup = dbRequest.loadIdsFromDb( AclQueryBuilder.getQueryContactGroupInAccessGroup(aclRulesAccessGroup.toArray(new Integer[0])), "id");
 
-            //Debug purpose on log
-            displayDebugContactGroup(aclRulesAccessGroup, "Contact groups from ACLs");
-
             //From contact group, fetches contact associated with these contact group
             if (aclContactGroup.size() > 0) {
+                //Debug purpose on log
+                displayDebugContactGroup(aclContactGroup, "Contact groups from ACLs");
                 // Contacts reached through contact groups. putAll merges by contact id, so a
                 // contact found by both queries appears once.
                 sql = AclQueryBuilder.getUserListInContactGroup(aclContactGroup.toArray(new Integer[0]));
@@ -158,6 +157,21 @@ public class ACLMailDB {
         } else {
             return Collections.emptyMap();
         }
+    }
+
+    /**
+     * @return the names of the selected contact groups, comma separated
+     */
+    public String getContactGroupNames() {
+        List<Integer> ids = new LinkedList<Integer>();
+        for (String id : smtpContactGroup) {
+            try {
+                ids.add(Integer.parseInt(id.trim()));
+            } catch (NumberFormatException e) {
+                logger.debug("Empty contact group");
+            }
+        }
+        return ids.isEmpty() ? "" : String.join(", ", getContactGroupNames(ids).values());
     }
 
     /**

@@ -687,6 +687,9 @@ public class JobReport implements Runnable {
 	    renderPath = this.workPath + "output/";
 	    renderDir = new File(renderPath);
 	    renderDir.mkdirs();
+	    if (!renderDir.isDirectory()) {
+		throw new IOException("Cannot create " + renderPath);
+	    }
 	} catch (Exception e) {
 	    logger.error("", e);
 	    return false;
@@ -787,8 +790,11 @@ public class JobReport implements Runnable {
 	    String newFileName = null;
 	    try {
 		oldFileName = file.getCanonicalPath();
-		newFileName = oldFileName.replaceFirst(format.format(getDateScheduling()),
-						       format.format(getDatePublicationStart()));
+		// The shared formatter is used under the lock of the synchronized helpers.
+		synchronized (JobReport.class) {
+		    newFileName = oldFileName.replaceFirst(format.format(getDateScheduling()),
+							   format.format(getDatePublicationStart()));
+		}
 		File newFile = new File(newFileName);
 		file.renameTo(newFile);
 	    } catch (IOException e) {

@@ -76,15 +76,15 @@ public class Report {
 	IGetParameterDefinitionTask task = engine.createGetParameterDefinitionTask(report);
 
 	@SuppressWarnings("rawtypes")
-	Collection params = task.getParameterDefns(true);
+	Collection params = task.getParameterDefns(false);
 
 	@SuppressWarnings("rawtypes")
 	Iterator iter = params.iterator();
 	while (iter.hasNext()) {
 	    IParameterDefnBase pBase = (IParameterDefnBase) iter.next();
 
-	    // Every definition is cast to IScalarParameterDefn, so only scalar parameters are expected
-	    // here.
+	    // Groups are not requested, their parameters come one by one, so every definition is
+	    // cast to IScalarParameterDefn.
 	    IScalarParameterDefn paramDefn = (IScalarParameterDefn) pBase;
 	    logger.debug("Parameter Name: " + paramDefn.getName());
 	    logger.debug("Parameter Value: " + paramDefn.getScalarParameterType());
@@ -92,6 +92,8 @@ public class Report {
 	    logger.debug("-------------------------------");
 
 	}
+	task.close();
+	engine.destroy();
     }
 
     public final String getSource() {

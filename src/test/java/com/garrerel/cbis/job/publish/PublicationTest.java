@@ -1,9 +1,11 @@
 package com.garrerel.cbis.job.publish;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garrerel.cbis.TestDb;
+import com.garrerel.cbis.job.publish.impl.PublisherFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -14,12 +16,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Properties;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
@@ -58,9 +62,19 @@ public class PublicationTest {
         assertPublishedUnder(root.resolve("JobTest/sub").toFile());
         assertTrue(publish(4, root + "/missing", "")
                 .contains("<task success=\"false\" message=\"Root directory does not exist\" />"));
+
+        // A folder of the report fails when it cannot be made, here because a file has its name.
+        Files.createDirectories(root.resolve("out/report_en_US"));
+        Files.write(root.resolve("out/report_en_US/index.html"), new byte[1]);
+        Files.createDirectories(root.resolve("target"));
+        Files.write(root.resolve("target/report_en_US"), new byte[1]);
+        final Properties conf = new Properties();
+        conf.setProperty(IPublisher.COMPLETE_ROOT_PATH, root.resolve("target").toString());
+        final IPublisher cp = PublisherFactory.getInstance().createPublisher(PublisherType.CP, conf);
+        assertFalse(cp.copyContentsTo(root.resolve("out").toFile(), ""));
     }
 
-    /** An FTP server on port 2121, user publisher/secret whose home is the given folder. */
+    /** An FTP server on port 2121, user publisher/secret whose home is the given folder, and reader/secret. */
     public static FtpServer ftpServer(final Path home) throws Exception {
         final FtpServerFactory factory = new FtpServerFactory();
         final ListenerFactory listener = new ListenerFactory();
@@ -72,6 +86,11 @@ public class PublicationTest {
         user.setHomeDirectory(home.toString());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         factory.getUserManager().save(user);
+        final BaseUser reader = new BaseUser();
+        reader.setName("reader");
+        reader.setPassword("secret");
+        reader.setHomeDirectory(home.toString());
+        factory.getUserManager().save(reader);
         final FtpServer server = factory.createServer();
         server.start();
         return server;
@@ -87,6 +106,9 @@ public class PublicationTest {
             assertTrue(publish(2, "pub", ftp + param("publish.ftp.password", "secret")).contains(OK));
             assertPublishedUnder(root.resolve("pub/JobTest/sub").toFile());
             assertTrue(publish(2, "pub", ftp + param("publish.ftp.password", "wrong")).contains("success=\"false\""));
+            // A user who may not write: the upload is refused.
+            assertTrue(publish(2, "pub", ftp.replace("publisher", "reader") + param("publish.ftp.password", "secret"))
+                    .contains("<task success=\"false\" message=\"Error during file copy\" />"));
         } finally {
             server.stop();
         }
@@ -108,9 +130,17 @@ public class PublicationTest {
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root.resolve("files")));
         server.start();
+        final String home = System.getProperty("user.home");
+        System.setProperty("user.home", root.toString());
         try {
             final String sftp = param("publish.sftp.host", "127.0.0.1") + param("publish.sftp.port", "2222")
                     + param("publish.sftp.user", "publisher");
+            // A server whose host key is not known is refused.
+            assertTrue(publish(1, "/pub", sftp + param("publish.sftp.auth", "0") + param("publish.sftp.password", "secret"))
+                    .contains("<task success=\"false\" message=\"Error during connect\" />"));
+            Files.createDirectories(root.resolve(".ssh"));
+            Files.writeString(root.resolve(".ssh/known_hosts"), "[127.0.0.1]:2222 "
+                    + PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
             assertTrue(publish(1, "/pub", sftp + param("publish.sftp.auth", "0") + param("publish.sftp.password", "secret"))
                     .contains(OK));
             assertPublishedUnder(root.resolve("files/pub/JobTest/sub").toFile());
@@ -119,6 +149,7 @@ public class PublicationTest {
             assertTrue(publish(1, "/pub", sftp + param("publish.sftp.auth", "0") + param("publish.sftp.password", "wrong"))
                     .contains("<task success=\"false\" message=\"Error during connect\" />"));
         } finally {
+            System.setProperty("user.home", home);
             server.stop();
         }
     }
@@ -141,10 +172,12 @@ public class PublicationTest {
         smtp.start();
         try {
             assertTrue(publish(5, "", param("publish.smtp.host", "127.0.0.1") + param("publish.smtp.port", "3026")
-                    + param("publish.smtp.test.mailto", "ops@localhost")).contains(OK));
+                    + param("publish.smtp.test.mailto", "ops@localhost")
+                    + param("publish.smtp.default.body", "Hello @CONTACTNAME@")).contains(OK));
             assertEquals(1, smtp.getReceivedMessages().length);
-            assertTrue(GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0])
-                    .contains("filename=attachment-test.txt"));
+            final String mail = GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0]);
+            assertTrue(mail.contains("filename=attachment-test.txt"));
+            assertTrue(mail.contains("Hello contactNameTest"), mail);
         } finally {
             smtp.stop();
         }

@@ -59,6 +59,7 @@ public abstract class AbstractJobGetParameterRun implements Runnable {
               res.getString("source"), res.getString("xml_file"), res.getBoolean("trash"),
               res.getLong("weight"));
       res.close();
+      st.close();
     } catch (Exception e) {
       logger.error("", e);
     } finally {

@@ -120,7 +120,7 @@ public class JobReportNotify implements IJobReportNotify {
 	 * @return Body with url in body.
 	 */
 	protected String addFilesLinksToBody(JobReport jobReport, MailContact contact, String body) {
-		final String serverProtocol		= mailProperties.getProperty("mail.url.protocol", "localhost");
+		final String serverProtocol		= mailProperties.getProperty("mail.url.protocol", "http");
 		final String serverHost			= mailProperties.getProperty("mail.url.host", "localhost");
 		final String centreonPath		= mailProperties.getProperty("mail.url.centreon", "/centreon/");
 		

@@ -84,7 +84,7 @@ public abstract class AbstractPublisher implements IPublisher {
 
 	/**
 	 * Creates the target folder, then copies all files of "src" folder into it (recursive).
-	 * Nothing is copied if the folder cannot be created.
+	 * Nothing is copied, and false is returned, if the folder cannot be created.
 	 */
 	private boolean copyFolderTo(File src, String subDir) {
 		final String targetFolderPath = conf.getProperty(IPublisher.COMPLETE_ROOT_PATH) +
@@ -99,6 +99,8 @@ public abstract class AbstractPublisher implements IPublisher {
 					return false;
 				}
 			}
+		} else {
+			return false;
 		}
 
 		return true;

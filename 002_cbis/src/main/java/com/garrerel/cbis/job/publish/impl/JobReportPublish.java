@@ -116,10 +116,12 @@ public class JobReportPublish implements IJobReportPublish {
 	@Override
 	public int execute() {
 		// Once FAILED is reached, the remaining publishers are skipped. A WARNING is never reset
-		// to OK. With no publications loaded, the result is OK.
+		// to OK. With no publications to apply, the result is OK; if they cannot be loaded, FAILED.
 		int returnState = OK;
 
-		loadPublish();
+		if (!loadPublish()) {
+			return FAILED;
+		}
 
 		for (final IPublisher publish : publisher) {
 			if (returnState == FAILED) {
@@ -163,7 +165,7 @@ public class JobReportPublish implements IJobReportPublish {
 							.replace("@REPORTMODELNAME@", constREPORTMODELNAME);
 	}
 
-	private void loadPublish() {
+	private boolean loadPublish() {
 		publisher = new LinkedList<IPublisher>();
 		// The connection goes back to the pool in the finally block, whether or not the query
 		// succeeds.
@@ -214,12 +216,13 @@ public class JobReportPublish implements IJobReportPublish {
 			ps.close();
 		} catch (final SQLException e) {
 			logger.error("", e);
-			return;
+			return false;
 		} catch (final Exception e) {
 			logger.error("", e);
-			return;
+			return false;
 		} finally {
 			ConnectionPool.INSTANCE.recycleCentreonConnection(connection, "centreon-db-server");
 		}
+		return true;
 	}
 }

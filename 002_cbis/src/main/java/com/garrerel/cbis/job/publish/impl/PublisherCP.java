@@ -5,6 +5,7 @@ import com.garrerel.cbis.job.publish.IPublisher;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Properties;
 
@@ -19,7 +20,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class PublisherCP extends AbstractPublisher {
 
-	private static final Logger logger = LogManager.getLogger(PublisherFTP.class);
+	private static final Logger logger = LogManager.getLogger(PublisherCP.class);
 
 	public PublisherCP(Properties conf) {
 		super(conf);
@@ -96,9 +97,10 @@ public class PublisherCP extends AbstractPublisher {
 			}
 
 			final File directory = new File(fullPath);
-			// File.delete removes a folder only when it is empty, and its boolean result is not
-			// checked.
-			directory.delete();
+			// File.delete removes a folder only when it is empty.
+			if (!directory.delete()) {
+				throw new IOException("Cannot delete " + fullPath);
+			}
 		} catch (final Exception e) {
 			logger.error(genericStartMessage + publicationName + "] Error during deletion (" + fullPath + " )", e);
 			errorMessage = genericErrorDelete;
@@ -121,7 +123,8 @@ public class PublisherCP extends AbstractPublisher {
 
 	@Override
 	public boolean mkdirs(String path) {
-		// Returns false when the folder already exists, as well as when creation fails.
-		return new File(path).mkdirs();
+		// An existing folder counts as created.
+		final File folder = new File(path);
+		return folder.mkdirs() || folder.isDirectory();
 	}
 }

@@ -153,7 +153,7 @@ public class PublisherDropbox extends AbstractPublisher {
         // Append file path to root path
         boolean pathIsNullOrEmpty = (path == null || path.isEmpty());
         // A null or empty path resolves to the Dropbox root, for example "/report.pdf".
-        path = pathIsNullOrEmpty ? "/" : "/" + path;
+        path = pathIsNullOrEmpty ? "/" : "/" + path + "/";
         String filePath = path + file.getName();
 
         try {

@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -98,8 +99,10 @@ public class PublisherFTP extends AbstractPublisher {
             // storeFile writes into the current working directory, so the directory change must
             // come first. The file keeps its local name.
             // The path is taken from the FTP root, as mkdirs makes it, not from the current folder.
-            client.changeWorkingDirectory("/" + conf.getProperty(COMPLETE_ROOT_PATH) + "/" + subPath);
-            client.storeFile(file.getName(), is);
+            if (!client.changeWorkingDirectory("/" + conf.getProperty(COMPLETE_ROOT_PATH) + "/" + subPath)
+                    || !client.storeFile(file.getName(), is)) {
+                throw new IOException(client.getReplyString());
+            }
         } catch (Exception e) {
             logger.error("[Publish][" + publicationName + "] Error during file copy (" + file.getName() + ")", e);
             errorMessage = "Error during file copy";
@@ -122,13 +125,17 @@ public class PublisherFTP extends AbstractPublisher {
 
         String fullPath = "/" + conf.getProperty(COMPLETE_ROOT_PATH) + "/" + subPath + "/";
         try {
-            client.changeWorkingDirectory(fullPath);
+            if (!client.changeWorkingDirectory(fullPath)) {
+                throw new IOException(client.getReplyString());
+            }
             // Directories are removed with RMD and plain files with DELE, each by name inside that
             // folder.
             if (file.isDirectory()) {
-                client.rmd(file.getName());
-            } else {
-                client.deleteFile(file.getName());
+                if (!FTPReply.isPositiveCompletion(client.rmd(file.getName()))) {
+                    throw new IOException(client.getReplyString());
+                }
+            } else if (!client.deleteFile(file.getName())) {
+                throw new IOException(client.getReplyString());
             }
         } catch (Exception e) {
             logger.error("[Publish][" + publicationName + "] Error during deletion (" + fullPath + " )", e);
@@ -141,9 +148,13 @@ public class PublisherFTP extends AbstractPublisher {
     @Override
     public boolean disconnect() {
         try {
-            // Logout is sent before the socket is closed. An error in either step returns false.
-            client.logout();
-            client.disconnect();
+            // Logout is sent before the socket is closed, which is closed even if logout fails. An
+            // error in either step returns false.
+            try {
+                client.logout();
+            } finally {
+                client.disconnect();
+            }
         } catch (Exception e) {
             logger.error("[Publish][FTP] Error during disconnect", e);
             errorMessage = "Error during disconnect";

@@ -81,6 +81,11 @@ public class PublisherMAIL extends AbstractPublisher {
     private Collection<MailContact> contacts = null;
 
     /**
+     * Names of the rule's contact groups, for the @CONTACTGROUP@ macro.
+     */
+    private String contactGroupNames = "";
+
+    /**
      * List of files.
      */
     private Map<File, Long> files = null;
@@ -252,6 +257,7 @@ public class PublisherMAIL extends AbstractPublisher {
         ACLMailDBRequest dbRequest = new ACLMailDBRequest(ConnectionPool.INSTANCE);
         ACLMailDB acl = new ACLMailDB(taskId, contactGroupTab, dbRequest);
         contacts = acl.load().values();
+        contactGroupNames = acl.getContactGroupNames();
     }
 
     private void loadPublicationProperties() {
@@ -392,6 +398,10 @@ public class PublisherMAIL extends AbstractPublisher {
                 result = result.replace(s, jobName);
             } else if ("@REPORTDESIGN@".equals(s)) {
                 result = result.replace(s, conf.getProperty("report_name"));
+            } else if ("@CONTACTNAME@".equals(s)) {
+                result = result.replace(s, contact.getContactName());
+            } else if ("@CONTACTGROUP@".equals(s)) {
+                result = result.replace(s, contactGroupNames);
             } else if ("@CONTACTALIAS@".equals(s)) {
                 result = result.replace(s, contact.getContactAlias());
             } else if ("@CONTACTFULLNAME@".equals(s)) {

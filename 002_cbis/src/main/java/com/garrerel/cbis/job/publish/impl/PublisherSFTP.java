@@ -49,7 +49,8 @@ public class PublisherSFTP extends AbstractPublisher {
 
     @Override
     public boolean promptYesNo(String message) {
-      return true;
+      // An unknown or changed host key is refused.
+      return false;
     }
 
     @Override
@@ -64,7 +65,7 @@ public class PublisherSFTP extends AbstractPublisher {
 
     @Override
     public boolean isEnabled(int level) {
-      return false;
+      return true;
     }
 
     @Override

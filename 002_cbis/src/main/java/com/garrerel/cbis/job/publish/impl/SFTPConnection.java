@@ -55,6 +55,8 @@ public class SFTPConnection {
         config.put(PREFERRED_AUTHENTICATIONS, "password");
       }
 
+      // The host key must be in the known hosts file of the user running the engine.
+      jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
       session = jsch.getSession(user, host, port);
 
       // 10 seconds timeout
@@ -62,8 +64,7 @@ public class SFTPConnection {
 
       session.setUserInfo(userInfo);
 
-      // TODO a parametrer ! par defaut c'est a yes apparament.
-      config.setProperty("StrictHostKeyChecking", "no");
+      config.setProperty("StrictHostKeyChecking", "yes");
       session.setConfig(config);
 
       logger.debug("   Try to connect...");
@@ -79,6 +80,9 @@ public class SFTPConnection {
 
     } catch (JSchException e) {
       logger.error("Error while opening SFTP session", e);
+      if (session != null) {
+        session.disconnect();
+      }
       return false;
     }
 
@@ -146,11 +150,13 @@ public class SFTPConnection {
   public void disconnect() {
     if ((channel != null) && channel.isConnected()) {
       channel.exit();
-      session.disconnect();
 
       logger.debug("Closing SFTP connextion for report "
           + this.properties.getProperty("root_directory") + "/"
           + this.properties.getProperty("sub_directory"));
+    }
+    if (session != null) {
+      session.disconnect();
     }
   }
 

@@ -52,12 +52,12 @@ public final class JobGetParameterRun extends AbstractJobGetParameterRun {
 
 		@SuppressWarnings("unchecked")
 		final Collection<IParameterDefnBase> params = task
-				.getParameterDefns(true);
+				.getParameterDefns(false);
 
 		// list parameters
 		final Iterator<IParameterDefnBase> itParam = params.iterator();
 
-		// parameter : element scalaire de birt
+		// parameter : element scalaire de birt (groups are not requested, only their parameters)
 		while (itParam.hasNext()) {
 			final IParameterDefnBase pBase = itParam.next();
 
@@ -80,6 +80,8 @@ public final class JobGetParameterRun extends AbstractJobGetParameterRun {
 			logger.debug("Parameter Type: " + param.getDataType());
 			logger.debug("-------------------------------");
 		}
+		task.close();
+		engine.destroy();
 
 		return paramList;
 	}

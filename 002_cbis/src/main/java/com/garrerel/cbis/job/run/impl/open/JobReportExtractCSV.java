@@ -6,7 +6,7 @@ import com.garrerel.cbis.job.JobReport;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
+import java.util.Objects;
 
 import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.api.IDataExtractionTask;
@@ -81,10 +81,10 @@ public class JobReportExtractCSV extends JobReportRenderAbstract {
 				while (iDatas.next()) {
 					for (int i = 0; i < colCount - 1; i++) {
 						
-						bwrite.write(iDatas.getValue(i).toString());
+						bwrite.write(Objects.toString(iDatas.getValue(i), ""));
 						bwrite.write(";");
 					}
-					bwrite.write(iDatas.getValue(colCount - 1).toString());
+					bwrite.write(Objects.toString(iDatas.getValue(colCount - 1), ""));
 					bwrite.newLine();
 				}
 				iDatas.close();
@@ -93,12 +93,12 @@ public class JobReportExtractCSV extends JobReportRenderAbstract {
 			bwrite.flush();
 			bwrite.close();
 			writer.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
-			e.printStackTrace();
+			// The caller fails the render, as for the other formats.
+			throw new EngineException("CSV extraction failed for " + fileName, e);
+		} finally {
+			task.close();
 		}
-		task.close();
 	}
 	
 	/* (non-Javadoc)

@@ -45,7 +45,11 @@ public abstract class JobReportRenderAbstract {
 		// Parameters must be set before render() runs.
 		this.task.setParameterValues(this.jobReport
 				.getFilteredReportParameters());
-		this.task.render();
+		try {
+			this.task.render();
+		} finally {
+			this.task.close();
+		}
 	}
 
 	protected abstract IRenderOption renderMode(IRenderTask task,

@@ -146,32 +146,39 @@ public class JobReportRun implements IJobRun {
 		// Keyed by locale, so a locale listed twice yields one document, and render order does not
 		// follow the locale list.
 		Map<ULocale, IReportDocument> documents = new HashMap<ULocale, IReportDocument>();
-		// All documents are generated before any rendering; the first failure returns false with
-		// nothing rendered.
-		for (ULocale locale : ulocales) {
-			try {
-				documents.put(locale, generateReportDocument(engine, locale));
-				// A cancelled run stops the job before the next locale.
-				if (task.getStatus() == IEngineTask.STATUS_CANCELLED) {
+		// Every opened document is closed, whatever the outcome.
+		try {
+			// All documents are generated before any rendering; the first failure returns false with
+			// nothing rendered.
+			for (ULocale locale : ulocales) {
+				try {
+					documents.put(locale, generateReportDocument(engine, locale));
+					// A cancelled run stops the job before the next locale.
+					if (task.getStatus() == IEngineTask.STATUS_CANCELLED) {
+						return false;
+					}
+				} catch (EngineException e) {
+					logger.error("Failed to run report for job " + jobReport.getJobName(), e);
 					return false;
 				}
-			} catch (EngineException e) {
-				logger.error("Failed to run report for job " + jobReport.getJobName(), e);
-				return false;
+			}
+
+			// Rendering
+			for (String format : formats) {
+				try {
+					renderReportDocument(engine, documents, format);
+				} catch (EngineException e) {
+					logger.error("Failed to render report for job " + jobReport.getJobName(), e);
+					return false;
+				}
+			}
+
+			return true;
+		} finally {
+			for (IReportDocument document : documents.values()) {
+				document.close();
 			}
 		}
-
-		// Rendering
-		for (String format : formats) {
-			try {
-				renderReportDocument(engine, documents, format);
-			} catch (EngineException e) {
-				logger.error("Failed to render report for job " + jobReport.getJobName(), e);
-				return false;
-			}
-		}
-
-		return true;
 	}
 
 	/**
@@ -223,6 +230,7 @@ public class JobReportRun implements IJobRun {
 				logger.error("Unknown parameter : " + pBase.getClass().getCanonicalName());
 			}
 		}
+		task.close();
 
 		// Every job parameter not stored above is passed on as its raw string. This covers
 		// parameters unknown to the design, failed conversions and null results.
