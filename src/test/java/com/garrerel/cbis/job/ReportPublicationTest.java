@@ -68,7 +68,9 @@ class ReportPublicationTest {
         assertEquals("4;", runJob100());
         // So does a publication list that cannot be read.
         ReportJobTest.seed();
-        TestDb.sql("monitoring", "RENAME TABLE mod_bi_publication_v01 TO mod_bi_publication_off");
+        // A generation date the task list has not seen yet, so the task is scheduled again.
+        TestDb.sql("monitoring", "UPDATE mod_bi_generation SET generation_date = UNIX_TIMESTAMP() + 1 WHERE id = 100",
+                "RENAME TABLE mod_bi_publication_v01 TO mod_bi_publication_off");
         try {
             assertEquals("4;", runJob100());
         } finally {
