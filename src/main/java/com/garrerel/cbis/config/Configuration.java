@@ -85,7 +85,7 @@ public enum Configuration {
 		// for each field, check if it is defined in properties
 		for (Field field : fields) {
 			// get key in field
-			String key = (String)field.get(String.class);
+			String key = (String) field.get(null);
 			
 			// check
 			if (properties.containsKey(key) == false) {
