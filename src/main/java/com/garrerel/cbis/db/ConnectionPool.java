@@ -119,9 +119,7 @@ public enum ConnectionPool {
 	public synchronized Connection getCentreonConnection(String profileId) {
 		// The pool is created on first use. The result can be null when Pool gives up after three
 		// failed attempts.
-		Pool pool = getPool(getProfileCentreon(profileId));
-		Connection cn = pool.getConnection();
-		return cn;
+		return getPool(getProfileCentreon(profileId)).getConnection();
 	}
 
 	/**
@@ -145,10 +143,7 @@ public enum ConnectionPool {
 	 *         reporting-db-server or centreon-db-server
 	 */
 	public synchronized Connection getCentstorageConnection(String profileId) {
-		Pool pool = getPool(getProfileCentStorage(profileId));
-		Connection cn = pool.getConnection();
-
-		return cn;
+		return getPool(getProfileCentStorage(profileId)).getConnection();
 	}
 
 	/**
@@ -277,33 +272,33 @@ public enum ConnectionPool {
 	 * either {@link com.garrerel.cbis.db.IProfile.DB_NAME#CENTREON} or
 	 * {@link com.garrerel.cbis.db.IProfile.DB_NAME#CENTSTORAGE}
 	 * 
-	 * @param c
+	 * @param conn
 	 *            the database connection to recycle
-	 * @param d
+	 * @param location
 	 *            Either {@link com.garrerel.cbis.db.IProfile.DB_TYPE#ENGINE}
 	 *            or {@link com.garrerel.cbis.db.IProfile.DB_TYPE#REPORT}
-	 * @param t
+	 * @param db
 	 *            Either {@link com.garrerel.cbis.db.IProfile.DB_NAME#CENTREON}
 	 *            or {@link com.garrerel.cbis.db.IProfile.DB_NAME#CENTSTORAGE}
 	 */
-	public synchronized void recycleConnection(Connection c, IProfile.DB_TYPE d,
-			IProfile.DB_NAME t) {
+	public synchronized void recycleConnection(Connection conn, IProfile.DB_TYPE location,
+			IProfile.DB_NAME db) {
 		// Same routing as getConnection: anything other than ENGINE goes to the reporting profile.
-		if (d == IProfile.DB_TYPE.ENGINE) {
-			if (t == IProfile.DB_NAME.CENTREON) {
+		if (location == IProfile.DB_TYPE.ENGINE) {
+			if (db == IProfile.DB_NAME.CENTREON) {
 				// db engine centreon
-				recycleCentreonConnection(c, IProfile.PROFILE_ENGINE);
-			} else if (t == IProfile.DB_NAME.CENTSTORAGE) {
+				recycleCentreonConnection(conn, IProfile.PROFILE_ENGINE);
+			} else if (db == IProfile.DB_NAME.CENTSTORAGE) {
 				// db engine centstorage
-				recycleCentstorageConnection(c, IProfile.PROFILE_ENGINE);
+				recycleCentstorageConnection(conn, IProfile.PROFILE_ENGINE);
 			}
 		} else {
-			if (t == IProfile.DB_NAME.CENTREON) {
+			if (db == IProfile.DB_NAME.CENTREON) {
 				// db report centreon
-				recycleCentreonConnection(c, IProfile.PROFILE_REPORTING);
-			} else if (t == IProfile.DB_NAME.CENTSTORAGE) {
+				recycleCentreonConnection(conn, IProfile.PROFILE_REPORTING);
+			} else if (db == IProfile.DB_NAME.CENTSTORAGE) {
 				// db report centstorage
-				recycleCentstorageConnection(c, IProfile.PROFILE_REPORTING);
+				recycleCentstorageConnection(conn, IProfile.PROFILE_REPORTING);
 			}
 
 		}
@@ -349,7 +344,7 @@ public enum ConnectionPool {
 	 *            Shall be
 	 *            {@link com.garrerel.cbis.db.IProfile#PROFILE_ENGINE} or
 	 *            {@link com.garrerel.cbis.db.IProfile#PROFILE_REPORTING}
-	 * @param t
+	 * @param location
 	 *            The type of the profile. Shall be
 	 *            {@link com.garrerel.cbis.db.IProfile.DB_TYPE#ENGINE} or
 	 *            {@link com.garrerel.cbis.db.IProfile.DB_TYPE#REPORT}
@@ -358,16 +353,16 @@ public enum ConnectionPool {
 	 *            {@link com.garrerel.cbis.db.IProfile.DB_NAME#CENTREON} or 
 	 *            {@link com.garrerel.cbis.db.IProfile.DB_NAME#CENTSTORAGE}
 	 */
-	private void testProfile(String profileDescr, IProfile.DB_TYPE t,
+	private void testProfile(String profileDescr, IProfile.DB_TYPE location,
 			IProfile.DB_NAME db) {
-		Connection c1 = getConnection(t, db);
-		if (!DBUtils.isConnectionValid(c1)) {
+		Connection conn = getConnection(location, db);
+		if (!DBUtils.isConnectionValid(conn)) {
 			logger.error("Connection test with profile " + profileDescr + "-"
 					+ db.toString().toLowerCase() + " failed. Shutting down.");
 			System.exit(0);
 		}
 		// The test connection goes back to its pool, so the first real request can reuse it.
-		recycleConnection(c1, t, db);
+		recycleConnection(conn, location, db);
 		logger.info("Connection test with profile " + profileDescr + "-"
 				+ db.toString().toLowerCase() + " succeeds");
 	}

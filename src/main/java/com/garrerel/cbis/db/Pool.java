@@ -81,8 +81,8 @@ class Pool {
 	 * Empties the idle list. Later calls to getConnection create fresh connections.
 	 */
 	synchronized void closeAllConnection() {
-		int nbCentreon = closeConnectionList(listConnection);
-		logger.trace("Closed " + nbCentreon + " connections for profile "
+		int nbClosed = closeConnectionList(listConnection);
+		logger.trace("Closed " + nbClosed + " connections for profile "
 				+ profile.getName());
 	}
 

@@ -20,7 +20,7 @@ import org.jdom2.input.SAXBuilder;
  */
 public class ProfileManager {
 	private final static Logger logger = LogManager.getLogger(ProfileManager.class);
-	private final Map<String, Profile> hash = new HashMap<String, Profile>();
+	private final Map<String, Profile> profiles = new HashMap<String, Profile>();
 	private Document documentEngine, documentReport;
 	private Element rootEngine, rootReport;
 
@@ -56,7 +56,7 @@ public class ProfileManager {
 	 */
 	public Profile getProfile(String ID) {
 		// Returns null for an unknown id. ConnectionPool then fails with NullPointerException.
-		return hash.get(ID);
+		return profiles.get(ID);
 	}
 
 	/**
@@ -101,8 +101,8 @@ public class ProfileManager {
 		if (parent.getName().equalsIgnoreCase("profile")) {
 			parseProfile(parent);
 		} else {
-			for (Object obj : parent.getChildren()) {
-				parse((Element) obj);
+			for (Element child : parent.getChildren()) {
+				parse(child);
 			}
 		}
 	}
@@ -119,8 +119,7 @@ public class ProfileManager {
 
 		Properties properties = new Properties();
 		Element baseProperties = profileXml.getChild("baseproperties");
-		for (Object obj : baseProperties.getChildren()) {
-			Element child = (Element) obj;
+		for (Element child : baseProperties.getChildren()) {
 			// Children other than property are ignored. A property with no name or value makes
 			// Properties.put throw NullPointerException.
 			if (child.getName().equalsIgnoreCase("property")) {
@@ -131,7 +130,7 @@ public class ProfileManager {
 
 		// A repeated id overwrites the earlier profile. Since the report file is parsed second,
 		// its profiles replace engine profiles with the same id.
-		hash.put(id, new Profile(id, name, desc, providerID, autoConnect,
+		profiles.put(id, new Profile(id, name, desc, providerID, autoConnect,
 				properties));
 	}
 }
