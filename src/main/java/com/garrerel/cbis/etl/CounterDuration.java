@@ -16,7 +16,7 @@ class CounterDuration {
 		counter = 0;
 	}
 
-	public long getEnd() {
+	public long getDuration() {
 		return System.currentTimeMillis() - start;
 	}
 

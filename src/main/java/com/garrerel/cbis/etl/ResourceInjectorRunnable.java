@@ -192,7 +192,7 @@ class ResourceInjectorRunnable implements Runnable {
 			ConnectionPool.INSTANCE.recycleConnection(conn, location,
 					CENTSTORAGE);
 		}
-		logger.debug("[ETL] Acl group injection duration : " + counter.getEnd()
+		logger.debug("[ETL] Acl group injection duration : " + counter.getDuration()
 				+ " ms | inserted line : " + counter.getCounter());
 	}
 
@@ -255,7 +255,7 @@ class ResourceInjectorRunnable implements Runnable {
 		}
 
 		logger.debug("[ETL] Centreon ACLs injection duration : "
-				+ counter.getEnd() + " ms | inserted line : "
+				+ counter.getDuration() + " ms | inserted line : "
 				+ counter.getCounter());
 	}
 
@@ -301,7 +301,7 @@ class ResourceInjectorRunnable implements Runnable {
 		}
 
 		logger.debug("[ETL] Host categories injection duration : "
-				+ counter.getEnd() + " ms | inserted line : "
+				+ counter.getDuration() + " ms | inserted line : "
 				+ counter.getCounter());
 	}
 
@@ -346,7 +346,7 @@ class ResourceInjectorRunnable implements Runnable {
 					CENTSTORAGE);
 		}
 
-		logger.debug("[ETL] HostGroup injection duration : " + counter.getEnd()
+		logger.debug("[ETL] HostGroup injection duration : " + counter.getDuration()
 				+ " ms | inserted line : " + counter.getCounter());
 	}
 
@@ -390,7 +390,7 @@ class ResourceInjectorRunnable implements Runnable {
 					CENTSTORAGE);
 		}
 
-		logger.debug("[ETL] Hosts injection duration : " + counter.getEnd()
+		logger.debug("[ETL] Hosts injection duration : " + counter.getDuration()
 				+ " ms | inserted line : " + counter.getCounter());
 	}
 
@@ -435,7 +435,7 @@ class ResourceInjectorRunnable implements Runnable {
 		}
 
 		logger.debug("[ETL] Service categories injection duration : "
-				+ counter.getEnd() + " ms | inserted line : "
+				+ counter.getDuration() + " ms | inserted line : "
 				+ counter.getCounter());
 	}
 
@@ -493,7 +493,7 @@ class ResourceInjectorRunnable implements Runnable {
 		}
 
 		logger.debug("[ETL] Users & relations injection duration : "
-				+ counter.getEnd() + " ms | inserted line : "
+				+ counter.getDuration() + " ms | inserted line : "
 				+ counter.getCounter());
 	}
 

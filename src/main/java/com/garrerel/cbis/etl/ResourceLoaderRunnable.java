@@ -481,8 +481,8 @@ public class ResourceLoaderRunnable implements Runnable {
 			if (customAclGroups.contains(entry.getKey())) {
 				continue;
 			}
-			for (final HostCategory category1 : this.hostCategories.values()) {
-				category1.addAclGroup(entry.getKey());
+			for (final HostCategory hostCategory : this.hostCategories.values()) {
+				hostCategory.addAclGroup(entry.getKey());
 			}
 		}
 		logger.trace("Loaded host categories ACL");
@@ -490,14 +490,14 @@ public class ResourceLoaderRunnable implements Runnable {
 
 	private void loadHostGroup() {
 		logger.trace("Loading host group");
-		HostGroup host;
+		HostGroup hostGroup;
 		for (final Hostgroup hg : this.hostGroupDao.getHostgroupList(false)) {
-			host = new HostGroup(hg);
-			this.hostGroups.put(host.getId(), host);
+			hostGroup = new HostGroup(hg);
+			this.hostGroups.put(hostGroup.getId(), hostGroup);
 			/*
 			 * Create association hostgroupId -> Admin acl group id
 			 */
-			host.addAclGroup(aclGroupAdminId);
+			hostGroup.addAclGroup(aclGroupAdminId);
 		}
 		logger.trace("Loaded host group");
 	}
@@ -576,8 +576,8 @@ public class ResourceLoaderRunnable implements Runnable {
 			if (customAclGroups.contains(entry.getKey())) {
 				continue;
 			}
-			for (final ServiceCategory category1 : this.serviceCategories.values()) {
-				category1.addAclGroup(entry.getKey());
+			for (final ServiceCategory serviceCategory : this.serviceCategories.values()) {
+				serviceCategory.addAclGroup(entry.getKey());
 			}
 		}
 		logger.trace("Loaded service categories ACL");
