@@ -57,7 +57,7 @@ public final class SystemScheduler extends Thread {
 	executor.scheduleAtFixedRate(TaskUpdaterRunnable.getInstance(), 5, 10, TimeUnit.SECONDS);
 	executor.scheduleAtFixedRate(new CentreonBiOptionsRunnable(), 0, 10, TimeUnit.SECONDS);
 	// Runs only once, 5 s after start; unlike the two tasks above, it is not repeated.
-	executor.schedule((Runnable) SpringContext.getBeanFactory().getBean(UpdateResourcesAclRunnable.class), 5,
+	executor.schedule(SpringContext.getBeanFactory().getBean(UpdateResourcesAclRunnable.class), 5,
 		TimeUnit.SECONDS);
     }
 }

@@ -236,8 +236,7 @@ public enum TaskRunner {
      * Load max load properties from database.
      */
     private void loadMaxLoadProperties() {
-        long maxLoad = 100;
-        maxLoad = getMaxLoadFromDb(ConnectionPool.INSTANCE);
+        long maxLoad = getMaxLoadFromDb(ConnectionPool.INSTANCE);
         if (maxLoad != serverMaxLoad) {
             serverMaxLoad = maxLoad;
         }

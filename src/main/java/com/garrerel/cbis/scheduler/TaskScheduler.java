@@ -49,8 +49,7 @@ public enum TaskScheduler {
     public void scheduleTask(final ITaskReportRunnable task) {
 	// Delay equals generation time minus now. A past date gives a negative delay, which the
 	// executor runs at once; for example, 1000 ms ago gives -1000.
-	long duration = task.getGenerationDateInMilli() - System.currentTimeMillis();
-	scheduleTask(task, duration);
+	scheduleTask(task, task.getGenerationDateInMilli() - System.currentTimeMillis());
     }
     
     /**
@@ -164,9 +163,7 @@ public enum TaskScheduler {
      */
     private void cancelIfScheduled(final long taskId) {
 	ScheduledFuture<?> futureOnSameTask = scheduledFutures.get(taskId);
-	if (futureOnSameTask == null) {
-	    // Not found, Ok.
-	} else {
+	if (futureOnSameTask != null) {
 	    futureOnSameTask.cancel(true);
 	    scheduledFutures.remove(taskId);
 	}

@@ -36,10 +36,10 @@ abstract class AbstractTask implements ITaskReportRunnable, JobStateListener {
   private JobReport job = null;
 
 
-  // etat du rapport planifie
+  // state of the scheduled report
   private TaskState currentTaskState = TaskState.UNDEFINED;
 
-  private float coefficiant = -1;
+  private float coefficient = -1;
   private boolean trash = false;
 
   /**
@@ -95,7 +95,7 @@ abstract class AbstractTask implements ITaskReportRunnable, JobStateListener {
     int result = 1;
     result = prime * result + (int) (activityEnd ^ (activityEnd >>> 32));
     result = prime * result + (int) (activityStart ^ (activityStart >>> 32));
-    result = prime * result + Float.floatToIntBits(coefficiant);
+    result = prime * result + Float.floatToIntBits(coefficient);
     result = prime * result + ((currentTaskState == null) ? 0 : currentTaskState.hashCode());
     result = prime * result + ((future == null) ? 0 : future.hashCode());
     result = prime * result + (int) (idReport ^ (idReport >>> 32));
@@ -125,7 +125,7 @@ abstract class AbstractTask implements ITaskReportRunnable, JobStateListener {
     if (activityStart != other.activityStart) {
       return false;
     }
-    if (Float.floatToIntBits(coefficiant) != Float.floatToIntBits(other.coefficiant)) {
+    if (Float.floatToIntBits(coefficient) != Float.floatToIntBits(other.coefficient)) {
       return false;
     }
     if (currentTaskState != other.currentTaskState) {
@@ -176,7 +176,7 @@ abstract class AbstractTask implements ITaskReportRunnable, JobStateListener {
 
   @Override
   public float getCoefficient() {
-    return coefficiant;
+    return coefficient;
   }
 
   @Override
@@ -250,12 +250,12 @@ abstract class AbstractTask implements ITaskReportRunnable, JobStateListener {
   }
 
   /**
-   * Set coefficiant
+   * Set coefficient
    *
-   * @param coefficiant
+   * @param coefficient
    */
-  public void setCoefficiant(float coefficiant) {
-    this.coefficiant = coefficiant;
+  public void setCoefficient(float coefficient) {
+    this.coefficient = coefficient;
   }
 
   @Override
@@ -292,9 +292,9 @@ abstract class AbstractTask implements ITaskReportRunnable, JobStateListener {
       String sql =
           "UPDATE `mod_bi_generation` SET `scheduling` = '" + status + "'" + " WHERE `mod_bi_generation`.`id` ="
               + getIdTask() + " AND (now( ) BETWEEN `activity_start` AND `activity_end`)";
-      Statement st1 = connection.createStatement();
-      st1.execute(sql);
-      st1.close();
+      Statement st = connection.createStatement();
+      st.execute(sql);
+      st.close();
     } catch (SQLException e) {
       logger.error("", e);
     } catch (Exception e) {

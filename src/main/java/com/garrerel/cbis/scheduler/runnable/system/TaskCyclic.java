@@ -34,9 +34,9 @@ public class TaskCyclic extends AbstractTask {
     private volatile int taskMinuteComputed;
 
     /**
-     * 2 is Calendar.MONDAY, so weeks start on Monday.
+     * Weeks start on Monday.
      */
-    private final int FIRST_DAY_OF_WEEK = 2;
+    private final int FIRST_DAY_OF_WEEK = Calendar.MONDAY;
 
     private volatile TaskPeriodicity period;
 
@@ -239,7 +239,7 @@ public class TaskCyclic extends AbstractTask {
         endPeriod.setTimeInMillis(genDate.getTimeInMillis());
         // Example: generation on Sunday the 14th (week of Monday the 8th). The end is Monday the
         // 8th 00:00 and the start is Monday the 1st.
-        endPeriod.set(Calendar.DAY_OF_WEEK, 2);
+        endPeriod.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         endPeriod.set(Calendar.HOUR_OF_DAY, 0);
         endPeriod.set(Calendar.MINUTE, 0);
         endPeriod.set(Calendar.SECOND, 0);
@@ -264,7 +264,7 @@ public class TaskCyclic extends AbstractTask {
         // YEARLY FORMAT
         endPeriod.setTimeInMillis(genDate.getTimeInMillis());
         // The period is the full calendar year before 1 January of the generation year.
-        endPeriod.set(Calendar.MONTH, 0);
+        endPeriod.set(Calendar.MONTH, Calendar.JANUARY);
         endPeriod.set(Calendar.DAY_OF_MONTH, 1);
         endPeriod.set(Calendar.HOUR_OF_DAY, 0);
         endPeriod.set(Calendar.MINUTE, 0);

@@ -1,5 +1,6 @@
 package com.garrerel.cbis.scheduler.runnable.system;
 
+import com.garrerel.cbis.IQuery;
 import com.garrerel.cbis.db.ConnectionPool;
 import com.garrerel.cbis.job.TaskState;
 import com.garrerel.cbis.scheduler.TaskList;
@@ -42,12 +43,7 @@ public class TaskUpdaterRunnable implements Runnable {
 	 * @return false if the task could not be read
 	 */
 	public boolean executeSingleTask(long taskId) {
-		List<ITaskReportRunnable> list = loadTask("SELECT `id` , `name` , `id_report` , `task_hour` , `task_day_of_week` , "
-				+ "`task_day` , `scheduling` , `task_month` , `trash` , `mail_enable` , `mail_title` , `mail_body` , "
-				+ "`mail_footer` , `report_period_start` , `report_period_end` , `is_cyclic` , `mail_attach_file` , "
-				+ "`generation_date` , `activity_start` , `activity_end` , `coefficient` "
-				+ "FROM `mod_bi_generation` " + "WHERE  trash = '0' "
-				+ "AND now( ) BETWEEN activity_start AND activity_end AND id=" + taskId);
+		List<ITaskReportRunnable> list = loadTask(IQuery.QUERY_SINGLE_TASK + taskId);
 
 		// An empty result means the row is missing, trashed or outside its activity window. The
 		// scheduling flag is not checked here, unlike in run(). A failed read changes nothing.
@@ -71,12 +67,7 @@ public class TaskUpdaterRunnable implements Runnable {
 	@Override
 	public void run() {
 		// List of tasks
-		List<ITaskReportRunnable> scheduledTasks = loadTask("SELECT `id` , `name` , `id_report` , `task_hour` , `task_day_of_week` , "
-				+ "`task_day` , `scheduling` , `task_month` , `trash` , `mail_enable` , `mail_title` , `mail_body` , "
-				+ "`mail_footer` , `report_period_start` , `report_period_end` , `is_cyclic` , `mail_attach_file` , "
-				+ "`generation_date` , `activity_start` , `activity_end` , `coefficient` "
-				+ "FROM `mod_bi_generation` " + "WHERE  scheduling = 1 " + "AND trash = '0' "
-				+ "AND now( ) BETWEEN activity_start AND activity_end");
+		List<ITaskReportRunnable> scheduledTasks = loadTask(IQuery.QUERY_ACTIVE_TASK);
 
 		// Proper synchronisation, unless the tasks could not be read
 		if (scheduledTasks != null) {
@@ -91,12 +82,7 @@ public class TaskUpdaterRunnable implements Runnable {
 	 */
 	public boolean synchroSingleTask(long taskId) {
 
-		List<ITaskReportRunnable> list = loadTask("SELECT `id` , `name` , `id_report` , `task_hour` , `task_day_of_week` , "
-				+ "`task_day` , `scheduling` , `task_month` , `trash` , `mail_enable` , `mail_title` , `mail_body` , "
-				+ "`mail_footer` , `report_period_start` , `report_period_end` , `is_cyclic` , `mail_attach_file` , "
-				+ "`generation_date` , `activity_start` , `activity_end` , `coefficient` "
-				+ "FROM `mod_bi_generation` " + "WHERE  trash = '0' "
-				+ "AND now( ) BETWEEN activity_start AND activity_end AND id=" + taskId);
+		List<ITaskReportRunnable> list = loadTask(IQuery.QUERY_SINGLE_TASK + taskId);
 		if (list == null) {
 			return false;
 		}
@@ -123,9 +109,7 @@ public class TaskUpdaterRunnable implements Runnable {
 			// The connection is handed back to the pool in the finally block on every path,
 			// including when the query or row reading throws.
 			connection = ConnectionPool.INSTANCE.getCentreonConnection("centreon-db-server");
-			Statement st;
-
-			st = connection.createStatement();
+			Statement st = connection.createStatement();
 
 			// The result(s)
 			ResultSet res = st.executeQuery(query);
@@ -162,8 +146,8 @@ public class TaskUpdaterRunnable implements Runnable {
 				Long activityStart = res.getDate("activity_start").getTime();
 				// Activity end
 				Long activityEnd = res.getDate("activity_end").getTime();
-				// Coefficiant
-				Float coefficiant = res.getFloat("coefficient");
+				// Coefficient
+				Float coefficient = res.getFloat("coefficient");
 
 				// Seconds from the database become milliseconds, e.g. 1500000000 becomes
 				// 1500000000000. The long operand keeps the product from overflowing. JDBC reads
@@ -186,8 +170,8 @@ public class TaskUpdaterRunnable implements Runnable {
 				// Set the trash status
 				task.setTrash(trash);
 
-				// Set the coeficiant
-				task.setCoefficiant(coefficiant);
+				// Set the coefficient
+				task.setCoefficient(coefficient);
 
 				// Sets the state of the task
 				TaskState state = TaskState.getStateFromId(scheduling);
