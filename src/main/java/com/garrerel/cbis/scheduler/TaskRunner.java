@@ -1,5 +1,6 @@
 package com.garrerel.cbis.scheduler;
 
+import com.garrerel.cbis.IQuery;
 import com.garrerel.cbis.db.ConnectionPool;
 import com.garrerel.cbis.job.JobReport;
 import com.garrerel.cbis.job.TaskState;
@@ -203,11 +204,7 @@ public enum TaskRunner {
         try {
             conn = ConnectionPool.INSTANCE.getCentreonConnection("centreon-db-server");
             Statement st = conn.createStatement();
-            ResultSet res =
-                    st.executeQuery(
-                            "SELECT `opt_key`, `opt_value` "
-                                    + "FROM `mod_bi_options` WHERE `opt_key` "
-                                    + "LIKE 'cbis%'");
+            ResultSet res = st.executeQuery(IQuery.QUERY_OPTION_CBIS_PARAMETERS);
             while (res.next()) {
                 // Reads every option whose key starts with cbis; only cbis.totalWeight is used
                 // below.

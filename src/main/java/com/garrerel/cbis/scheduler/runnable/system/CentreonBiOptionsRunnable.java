@@ -1,5 +1,6 @@
 package com.garrerel.cbis.scheduler.runnable.system;
 
+import com.garrerel.cbis.IQuery;
 import com.garrerel.cbis.config.BIOption;
 import com.garrerel.cbis.db.ConnectionPool;
 
@@ -38,7 +39,7 @@ public class CentreonBiOptionsRunnable implements Runnable {
     try {
       connection = ConnectionPool.INSTANCE.getCentreonConnection("centreon-db-server");
       Statement st = connection.createStatement();
-      ResultSet res = st.executeQuery("SELECT `opt_key`, `opt_value` FROM `mod_bi_options`");
+      ResultSet res = st.executeQuery(IQuery.QUERY_OPTION_ALL);
       Properties prop = new Properties();
       while (res.next()) {
         String key = res.getString("opt_key");
