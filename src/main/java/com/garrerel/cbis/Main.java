@@ -4,6 +4,7 @@ import com.garrerel.bi.cbis.spring.SpringContext;
 import com.garrerel.cbis.communicator.CommunicatorDaemon;
 import com.garrerel.cbis.config.LoggingConfiguration;
 import com.garrerel.cbis.db.ConnectionPool;
+import com.garrerel.cbis.db.IProfile;
 import com.garrerel.cbis.db.Profile;
 import com.garrerel.cbis.db.ProfileManager;
 import com.garrerel.cbis.scheduler.SystemScheduler;
@@ -82,9 +83,9 @@ public class Main {
      */
     private static void loadSpringContext(final ProfileManager profileManager) {
         final Profile centreon = profileManager
-                .getProfile("1f9b6ad0-5ffc-11de-9883-ba3216db2cbf");
+                .getProfile(IProfile.dbEngineCentreon);
         final Profile centreonStorage = profileManager
-                .getProfile("1f9b6ad0-5ffc-11de-9883-ba3216db2cbg");
+                .getProfile(IProfile.dbEngineCentStorage);
         final Properties properties = new Properties();
 
         // Put centreon database information.

@@ -1,5 +1,6 @@
 package com.garrerel.cbis.communicator;
 
+import com.garrerel.cbis.IQuery;
 import com.garrerel.cbis.db.ConnectionPool;
 
 import java.net.BindException;
@@ -50,8 +51,7 @@ public class CommunicatorDaemon extends Thread {
             connection = ConnectionPool.INSTANCE.getCentreonConnection("centreon-db-server");
 
             final Statement st = connection.createStatement();
-            final ResultSet res = st.executeQuery("SELECT opt_value "
-                    + " FROM `mod_bi_options` WHERE `opt_key` = 'cbis.port' ");
+            final ResultSet res = st.executeQuery(IQuery.QUERY_OPTION_COMMUNICATOR_PORT);
             while (res.next()) {
                 port = res.getInt("opt_value");
             }
@@ -69,16 +69,16 @@ public class CommunicatorDaemon extends Thread {
     /**
      * Start daemon and listener.
      *
-     * @param p port of listener.
+     * @param listenPort port of listener.
      */
-    private void start(final int p) {
+    private void start(final int listenPort) {
         ServerSocket listener;
 
         try {
-            listener = new ServerSocket(p);
+            listener = new ServerSocket(listenPort);
             executor = new ThreadPoolExecutor(10, 10, 0L,
                     TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-            logger.info("Listening on port " + p);
+            logger.info("Listening on port " + listenPort);
             while (true) {
                 // Start network listener.
                 executor.execute(new NetworkRunnable(listener.accept()));

@@ -37,10 +37,10 @@ class NetworkRunnable implements Runnable {
     /**
      * Constructor.
      *
-     * @param s socket
+     * @param socket socket
      */
-    NetworkRunnable(final Socket s) {
-        this.client = s;
+    NetworkRunnable(final Socket socket) {
+        this.client = socket;
     }
 
     /**
@@ -57,7 +57,7 @@ class NetworkRunnable implements Runnable {
                     .getOutputStream(), "UTF-8");
             final BufferedReader buff = new BufferedReader(in);
             final StringBuffer buffer = new StringBuffer();
-            final XMLOutputter sortie = new XMLOutputter(Format
+            final XMLOutputter outputter = new XMLOutputter(Format
                     .getPrettyFormat());
 
             // Setup sax builder.
@@ -84,7 +84,7 @@ class NetworkRunnable implements Runnable {
                 final Document request = sxb.build(is);
 
                 // Logging.
-                logger.debug("Input :\n" + sortie.outputString(request));
+                logger.debug("Input :\n" + outputter.outputString(request));
 
                 // Parse request and get answer.
                 final ParserGeneric parser = new ParserGeneric(request
@@ -94,10 +94,10 @@ class NetworkRunnable implements Runnable {
 
                 // Logging.
                 final Document answer = new Document(e);
-                logger.debug("Output :\n" + sortie.outputString(answer));
+                logger.debug("Output :\n" + outputter.outputString(answer));
 
                 // Write answer.
-                sortie.output(answer, out);
+                outputter.output(answer, out);
                 out.flush();
 
                 // Close connection.

@@ -69,8 +69,8 @@ public abstract class AbstractParser implements IParser {
     public List<Element> parseChild(final Element element) throws Exception {
         final List<Element> children = new LinkedList<Element>();
 
-        for (final Object obj : element.getChildren()) {
-            children.add(parse((Element) obj));
+        for (final Element child : element.getChildren()) {
+            children.add(parse(child));
         }
         return children;
     }

@@ -26,11 +26,8 @@ public class ParserIServerNotConnected extends AbstractParser {
      */
     @Override
     public Element parse(final Element element) throws Exception {
-        Element action = null;
-        action = new Element("action");
-        for (final Object object : element.getAttributes()) {
-            final Attribute attrib = (Attribute) object;
-
+        final Element action = new Element("action");
+        for (final Attribute attrib : element.getAttributes()) {
             action.setAttribute(attrib.getName(), attrib.getValue());
         }
         final Element taskElem = new Element("task");

@@ -51,9 +51,8 @@ class ParserTestNotification extends AbstractParser {
     @Override
     public Element parse(final Element element) throws Exception {
         if ("action".equalsIgnoreCase(element.getName())) {
-            final Element action = new Element("" + element.getName());
-            for (final Object object : element.getAttributes()) {
-                final Attribute attrib = (Attribute) object;
+            final Element action = new Element(element.getName());
+            for (final Attribute attrib : element.getAttributes()) {
                 action.setAttribute(attrib.getName(), attrib.getValue());
             }
             parseChild(element);
@@ -61,8 +60,7 @@ class ParserTestNotification extends AbstractParser {
             return action;
         } else if ("params".equalsIgnoreCase(element.getName())) {
             params = new Properties();
-            for (final Object obj : element.getChildren()) {
-                final Element child = (Element) obj;
+            for (final Element child : element.getChildren()) {
                 if ("param".equalsIgnoreCase(child.getName())) {
                     final String key = Objects.toString(XmlUtilities.getAttribString(child,
                             "key"), "");

@@ -57,9 +57,8 @@ class ParserTestPublication extends AbstractParser {
     @Override
     public Element parse(final Element element) throws Exception {
         if ("action".equalsIgnoreCase(element.getName())) {
-            final Element action = new Element("" + element.getName());
-            for (final Object object : element.getAttributes()) {
-                final Attribute attrib = (Attribute) object;
+            final Element action = new Element(element.getName());
+            for (final Attribute attrib : element.getAttributes()) {
                 action.setAttribute(attrib.getName(), attrib.getValue());
             }
             parseChild(element);
@@ -82,8 +81,7 @@ class ParserTestPublication extends AbstractParser {
             }
         } else if ("params".equalsIgnoreCase(element.getName())) {
             params = new Properties();
-            for (final Object obj : element.getChildren()) {
-                final Element child = (Element) obj;
+            for (final Element child : element.getChildren()) {
                 if ("param".equalsIgnoreCase(child.getName())) {
                     final String key =
                         XmlUtilities.getAttribString(child, "key");

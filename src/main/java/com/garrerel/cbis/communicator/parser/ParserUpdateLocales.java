@@ -29,12 +29,11 @@ class ParserUpdateLocales extends AbstractParser {
     @Override
     public Element parse(final Element element) throws Exception {
         if (element.getName().equalsIgnoreCase("action")) {
-            final Element action = new Element("" + element.getName());
-            for (final Object object : element.getAttributes()) {
-                final Attribute attrib = (Attribute) object;
+            final Element action = new Element(element.getName());
+            for (final Attribute attrib : element.getAttributes()) {
                 action.setAttribute(attrib.getName(), attrib.getValue());
             }
-            action.addContent(reschedule());
+            action.addContent(updateLocales());
             return action;
         } else {
             return element;
@@ -46,7 +45,7 @@ class ParserUpdateLocales extends AbstractParser {
      *
      * @return xml answer node.
      */
-    private Element reschedule() {
+    private Element updateLocales() {
         final Element taskElem = new Element("task");
         final UpdateLocaleRunnable runnable = new UpdateLocaleRunnable();
         runnable.run();

@@ -31,9 +31,8 @@ class ParserUpdateResourceAcl extends AbstractParser {
     @Override
     public Element parse(final Element element) throws Exception {
         if (element.getName().equalsIgnoreCase("action")) {
-            final Element action = new Element("" + element.getName());
-            for (final Object object : element.getAttributes()) {
-                final Attribute attrib = (Attribute) object;
+            final Element action = new Element(element.getName());
+            for (final Attribute attrib : element.getAttributes()) {
                 action.setAttribute(attrib.getName(), attrib.getValue());
             }
             action.addContent(updateResourceAcl());
@@ -51,11 +50,9 @@ class ParserUpdateResourceAcl extends AbstractParser {
     private Element updateResourceAcl() {
         final Element taskElem = new Element("task");
         final UpdateResourcesAclRunnable runnable =
-            (UpdateResourcesAclRunnable) SpringContext.getBeanFactory().getBean(
-                    UpdateResourcesAclRunnable.class);
+            SpringContext.getBeanFactory().getBean(UpdateResourcesAclRunnable.class);
         new Thread(runnable).start();
-        OperationState state = null;
-        state = new OperationState(true, "Synchronizing resources ACL."
+        final OperationState state = new OperationState(true, "Synchronizing resources ACL."
                 + " It may take few minutes.");
         setStateAttribute(taskElem, state);
         return taskElem;

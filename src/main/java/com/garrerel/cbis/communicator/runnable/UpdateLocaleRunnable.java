@@ -52,7 +52,7 @@ public class UpdateLocaleRunnable extends StatefulRunnable {
 	 * starts from the first run's entries.
 	 */
 	private final List<String> localeList = new LinkedList<String>();
-	private final List<String> dbLocalList = new LinkedList<String>();
+	private final List<String> dbLocaleList = new LinkedList<String>();
 
 	/**
 	 * Create locale list
@@ -141,7 +141,7 @@ public class UpdateLocaleRunnable extends StatefulRunnable {
 			while (res.next()) {
 				// If several active rows are named en_US in any case, usId keeps the id of the
 				// last one read.
-				dbLocalList.add(res.getString("name"));
+				dbLocaleList.add(res.getString("name"));
 				if (res.getString("name").equalsIgnoreCase("en_US")) {
 					usId = res.getLong("id");
 				}
@@ -268,11 +268,11 @@ public class UpdateLocaleRunnable extends StatefulRunnable {
 		final List<String> createList = new LinkedList<String>();
 		final List<String> deleteList = new LinkedList<String>();
 		for (final String locale : localeList) {
-			if (dbLocalList.contains(locale) == false) {
+			if (dbLocaleList.contains(locale) == false) {
 				createList.add(locale);
 			}
 		}
-		for (final String locale : dbLocalList) {
+		for (final String locale : dbLocaleList) {
 			if (localeList.contains(locale) == false) {
 				deleteList.add(locale);
 			}

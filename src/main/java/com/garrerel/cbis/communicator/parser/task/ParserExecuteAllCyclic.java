@@ -1,5 +1,6 @@
 package com.garrerel.cbis.communicator.parser.task;
 
+import com.garrerel.cbis.IQuery;
 import com.garrerel.cbis.communicator.parser.AbstractParser;
 import com.garrerel.cbis.communicator.runnable.OperationState;
 import com.garrerel.cbis.db.ConnectionPool;
@@ -38,13 +39,9 @@ public class ParserExecuteAllCyclic extends AbstractParser {
   private Element executeAll() {
     final Element taskElem = new Element("task");
     // First get ids of active cyclic tasks
-    final String job_fetch_query = "SELECT `id` , `name` , `id_report` , `task_hour` , `task_day_of_week` , `task_day` , `scheduling` , `task_month` , "
-        + "`trash` , `mail_enable` , `mail_title` , `mail_body` , `mail_footer` , `report_period_start` , `report_period_end` , `is_cyclic` , "
-        + "`mail_attach_file` , `generation_date` , `activity_start` , `activity_end` , `coefficient` FROM `mod_bi_generation` WHERE  scheduling = 1 AND  is_cyclic = 1 "
-        + "AND trash = '0' AND now( ) BETWEEN activity_start AND activity_end";
     // Rows must be cyclic, not trashed ('0'), and have the database's now() inside the activity
     // window. Only the id column of each row is read.
-    final List<Long> tasksIds = this.getCyclicJobId(job_fetch_query);
+    final List<Long> tasksIds = this.getCyclicJobId(IQuery.QUERY_CYCLIC_TASK);
     for (final Long id : tasksIds) {
       logger.debug("Executing cyclic task of id {}", id);
       // Each id is passed in turn to the shared updater instance.
@@ -52,12 +49,8 @@ public class ParserExecuteAllCyclic extends AbstractParser {
     }
     
     // Do the same with cyclic tasks which failed
-    final String job_fetch_query_failed = "SELECT `id` , `name` , `id_report` , `task_hour` , `task_day_of_week` , `task_day` , `scheduling` , `task_month` , "
-        + "`trash` , `mail_enable` , `mail_title` , `mail_body` , `mail_footer` , `report_period_start` , `report_period_end` , `is_cyclic` , "
-        + "`mail_attach_file` , `generation_date` , `activity_start` , `activity_end` , `coefficient` FROM `mod_bi_generation` WHERE  scheduling = 4 AND  is_cyclic = 1 "
-        + "AND trash = '0' AND now( ) BETWEEN activity_start AND activity_end";
     // The second query differs from the first only by scheduling = 4.
-    final List<Long> tasksIdsFailed = this.getCyclicJobId(job_fetch_query_failed);
+    final List<Long> tasksIdsFailed = this.getCyclicJobId(IQuery.QUERY_FAILED_CYCLIC_TASK);
     for (final Long id : tasksIdsFailed) {
       logger.debug("Executing failed cyclic task of id {}", id);
       TaskUpdaterRunnable.getInstance().executeSingleTask(id);

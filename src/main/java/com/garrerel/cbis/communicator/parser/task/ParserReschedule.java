@@ -31,10 +31,8 @@ public class ParserReschedule extends AbstractParser {
     if (element.getName().equalsIgnoreCase("action")) {
       // The reply copies the action name and every attribute, e.g. id="158167958", so it carries
       // the same id as the order.
-      final Element action = new Element("" + element.getName());
-      for (final Object object : element.getAttributes()) {
-        final Attribute attrib = (Attribute) object;
-
+      final Element action = new Element(element.getName());
+      for (final Attribute attrib : element.getAttributes()) {
         action.setAttribute(attrib.getName(), attrib.getValue());
       }
       // Children of the request are ignored. Exactly one task element holding the result is added.

@@ -25,7 +25,7 @@ public class ParserTaskUpdate extends AbstractParser {
   }
 
   private Element handleTask(final Element element) {
-    final Element taskElem = new Element("" + element.getName());
+    final Element taskElem = new Element(element.getName());
     // The id is echoed as raw text, while the update below uses the parsed long.
     taskElem.setAttribute("id", element.getAttributeValue("id"));
     // Update the task
@@ -41,10 +41,8 @@ public class ParserTaskUpdate extends AbstractParser {
 
     if (element.getName().equalsIgnoreCase("action")) {
       // The reply keeps the action name and every attribute of the order.
-      final Element action = new Element("" + element.getName());
-      for (final Object object : element.getAttributes()) {
-        final Attribute attrib = (Attribute) object;
-
+      final Element action = new Element(element.getName());
+      for (final Attribute attrib : element.getAttributes()) {
         action.setAttribute(attrib.getName(), attrib.getValue());
       }
       action.addContent(this.parseChild(element));
