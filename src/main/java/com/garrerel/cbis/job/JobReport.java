@@ -1,5 +1,6 @@
 package com.garrerel.cbis.job;
 
+import com.garrerel.cbis.IQuery;
 import com.garrerel.cbis.config.BIOption;
 import com.garrerel.cbis.config.Configuration;
 import com.garrerel.cbis.db.ConnectionPool;
@@ -84,7 +85,7 @@ public class JobReport implements Runnable {
     // reporting period
     Date dateStart, dateEnd;
     // weight coefficient
-    float coefficiant;
+    float coefficient;
 
     private IJobRun jobReportRun = null;
     private IJobReportPublish jobReportPublish = null;
@@ -134,7 +135,7 @@ public class JobReport implements Runnable {
 
     public JobReport(long jobId, long reportId, String jobName,
 		     java.util.Date dateScheduling, String taskPeriod,
-		     Date dateStart, Date dateEnd, float coefficiant) {
+		     Date dateStart, Date dateEnd, float coefficient) {
 	super();
 	this.jobId = jobId;
 	this.reportId = reportId;
@@ -143,7 +144,7 @@ public class JobReport implements Runnable {
 	this.taskPeriod = taskPeriod;
 	this.dateStart = dateStart;
 	this.dateEnd = dateEnd;
-	this.coefficiant = coefficiant;
+	this.coefficient = coefficient;
     }
 
     public boolean cancelJob() {
@@ -234,7 +235,7 @@ public class JobReport implements Runnable {
 	if (report == null) {
 	    loadReport();
 	}
-	return this.coefficiant * report.getWeight();
+	return this.coefficient * report.getWeight();
     }
 
     public String getWorkPath() {
@@ -380,10 +381,7 @@ public class JobReport implements Runnable {
 	Connection connection = ConnectionPool.INSTANCE
 					      .getCentreonConnection("centreon-db-server");
 	try {
-	    String request = "SELECT mbl.`name`as locale FROM `mod_bi_locale` "
-			     + "mbl, `mod_bi_generation_locale_relations_v01` mbglr WHERE "
-			     + "mbglr.`locale_id` = mbl.`id` AND mbglr.`generation_id` ="
-			     + getJobId();
+	    String request = IQuery.QUERY_LOCALE_TASK + getJobId();
 	    try (Statement st = connection.createStatement(); ResultSet res = st.executeQuery(request)) {
 		while (res.next()) {
 		    locale.add(res.getString("locale"));
@@ -410,10 +408,7 @@ public class JobReport implements Runnable {
 					      .getCentreonConnection("centreon-db-server");
 	// Each logo blob is copied to "<workPath>/<name>.png", so the workspace must exist before this
 	// runs. The map is keyed by param_obj_id; a repeated key keeps the last path.
-	String query = "SELECT mbl.`name` , mbl.`logo_type` , mblr.`param_obj_id` , mbl.`image` "
-		       + "FROM  `mod_bi_logo` mbl LEFT JOIN  `mod_bi_logo_relations` "
-		       + "mblr ON mblr.`logo_id` = mbl.`id` "
-		       + "WHERE mblr.`generation_id` = " + getJobId() + ";";
+	String query = IQuery.QUERY_TASK_LOGOS + getJobId() + ";";
 	try {
 	    try (Statement st = connection.createStatement(); ResultSet res = st.executeQuery(query)) {
 		while (res.next()) {
@@ -452,12 +447,10 @@ public class JobReport implements Runnable {
      * Load all relation for services and hosts.
      */
     private void loadObjectRelation() {
-	Connection connection = null;
-	connection = ConnectionPool.INSTANCE
+	Connection connection = ConnectionPool.INSTANCE
 				   .getCentreonConnection("centreon-db-server");
 	try {
-	    String request = "SELECT * FROM `mod_bi_host_service_relations_V01` "
-			     + " WHERE `generation_id` = " + getJobId();
+	    String request = IQuery.QUERY_SELECT_TASK_NAGIOS_OBJECTS_RELATIONS + getJobId();
 	    try (Statement st = connection.createStatement(); ResultSet res = st.executeQuery(request)) {
 		while (res.next()) {
 		    String keyParam = res.getString("param_obj_id");
@@ -508,10 +501,7 @@ public class JobReport implements Runnable {
 	Connection connection = ConnectionPool.INSTANCE
 					      .getCentreonConnection("centreon-db-server");
 	try {
-	    String request = "SELECT mbgo.`name`as output FROM "
-			     + "`mod_bi_generation_output` mbgo, `mod_bi_generation_output_relations_V01` "
-			     + "mbgor WHERE mbgo.`activate` =1 " + "AND mbgor.`generation_output_id` = "
-			     + "mbgo.`id` AND mbgor.`generation_id` =" + getJobId();
+	    String request = IQuery.QUERY_OUTPUT_TASK + getJobId();
 	    try (Statement st = connection.createStatement(); ResultSet res = st.executeQuery(request)) {
 		while (res.next()) {
 		    // Formats are lower-cased, so "PDF" becomes "pdf". A null name throws and stops
@@ -535,8 +525,7 @@ public class JobReport implements Runnable {
     private void loadReport() {
 	Connection conn = ConnectionPool.INSTANCE.getCentreonConnection("centreon-db-server");
 	try {
-	    String request = "SELECT id,name" + " ,description,source,xml_file,trash, weight "
-			     + "FROM `mod_bi_report_v01` WHERE `id` = " + reportId + ";";
+	    String request = IQuery.QUERY_REPORT + reportId + ";";
 
 	    try (Statement st = conn.createStatement(); ResultSet res = st.executeQuery(request)) {
 		// The result of next() is not checked. With no matching row the getters throw, the error
@@ -574,8 +563,7 @@ public class JobReport implements Runnable {
 	Connection connection = ConnectionPool.INSTANCE
 					      .getCentreonConnection("centreon-db-server");
 	try {
-	    String request = "SELECT `name`, `value` FROM `mod_bi_parameters` "
-			     + " WHERE `generation_id` = " + getJobId() + ";";
+	    String request = IQuery.QUERY_SELECT_TASK_PARAMETERS + getJobId() + ";";
 	    try (Statement st = connection.createStatement(); ResultSet res = st.executeQuery(request)) {
 		while (res.next()) {
 		    String name = res.getString("name");
@@ -643,11 +631,7 @@ public class JobReport implements Runnable {
 	Connection connection = ConnectionPool.INSTANCE
 					      .getCentreonConnection("centreon-db-server");
 	try {
-	    String sql_insert = "INSERT INTO `mod_bi_archives` "
-				+ "(`generation_id` ,`gen_date`, `period_start`, `period_end`) VALUES "
-				+ "(?, ?, ?, ?)";
-
-	    try (PreparedStatement ps = connection.prepareStatement(sql_insert, Statement.RETURN_GENERATED_KEYS)) {
+	    try (PreparedStatement ps = connection.prepareStatement(IQuery.QUERY_ARCHIVE_TASK, Statement.RETURN_GENERATED_KEYS)) {
 		ps.setLong(1, getJobId());
 		// gen_date is stored as epoch seconds in an int. The value is only kept intact up to
 		// 2147483647.
@@ -726,18 +710,18 @@ public class JobReport implements Runnable {
 	boolean rc = true;
 
 	try {
-	    // Charge les données du rapport;
+	    // Load the report data
 	    loadReport();
-	    // Charge les parameters du rapport;
+	    // Load the report parameters
 	    loadReportParameters();
 	    // This must run after loadReportParameters, because that method recreates the map this one
 	    // edits.
 	    setReportColorTheme();
 	    // Associated hosts and services
 	    loadObjectRelation();
-	    // Logos Chargements
+	    // Load the logos
 	    loadLogos();
-	    // Chargement des languages
+	    // Load the languages
 	    loadLocale();
 	    // Load the output formats of generation
 	    loadOutput();
@@ -770,8 +754,8 @@ public class JobReport implements Runnable {
 	subTaskRenameFileTimestamp();
 	jobReportPublish = new JobReportPublish(this, PublisherFactory.getInstance());
 	int rc = jobReportPublish.execute();
-	// Only a return value of 2 fails this step. Any other value counts as success.
-	if (rc == 2) {
+	// Only FAILED fails this step. Any other value counts as success.
+	if (rc == JobReportPublish.FAILED) {
 	    return false;
 	} else {
 	    return true;

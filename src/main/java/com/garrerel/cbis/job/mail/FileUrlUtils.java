@@ -13,21 +13,21 @@ import org.apache.commons.lang3.StringEscapeUtils;
  * 
  */
 public class FileUrlUtils {
-	private static Map<String, Integer> FILE_EXTENTION = new HashMap<String, Integer>(11);
+	private static Map<String, Integer> FILE_EXTENSION = new HashMap<String, Integer>(11);
 	
 	static {
-		FILE_EXTENTION.put("pdf"	,1);
-		FILE_EXTENTION.put("html"	,2);
-		FILE_EXTENTION.put("doc"	,3);
-		FILE_EXTENTION.put("xls"	,4);
-		FILE_EXTENTION.put("ppt"	,5);
-		FILE_EXTENTION.put("csv"	,6);
-		FILE_EXTENTION.put("log"	,7);
-		FILE_EXTENTION.put("docx"	,8);
-		FILE_EXTENTION.put("pptx"	,9);
-		FILE_EXTENTION.put("odt"	,10);
-		FILE_EXTENTION.put("ods"	,11);
-		FILE_EXTENTION.put("odp"	,12);
+		FILE_EXTENSION.put("pdf"	,1);
+		FILE_EXTENSION.put("html"	,2);
+		FILE_EXTENSION.put("doc"	,3);
+		FILE_EXTENSION.put("xls"	,4);
+		FILE_EXTENSION.put("ppt"	,5);
+		FILE_EXTENSION.put("csv"	,6);
+		FILE_EXTENSION.put("log"	,7);
+		FILE_EXTENSION.put("docx"	,8);
+		FILE_EXTENSION.put("pptx"	,9);
+		FILE_EXTENSION.put("odt"	,10);
+		FILE_EXTENSION.put("ods"	,11);
+		FILE_EXTENSION.put("odp"	,12);
 	}
 	
 	/**
@@ -61,8 +61,8 @@ public class FileUrlUtils {
 		String ext = file.getName().substring(lastIndex + 1);
 		
 		// Test extension
-		if (FILE_EXTENTION.containsKey(ext)) {
-			urlPart = urlPart + "&format=" + FILE_EXTENTION.get(ext);
+		if (FILE_EXTENSION.containsKey(ext)) {
+			urlPart = urlPart + "&format=" + FILE_EXTENSION.get(ext);
 		}
 		else {
 			return "";

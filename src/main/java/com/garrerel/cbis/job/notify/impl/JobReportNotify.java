@@ -1,5 +1,6 @@
 package com.garrerel.cbis.job.notify.impl;
 
+import com.garrerel.cbis.IQuery;
 import com.garrerel.cbis.db.ConnectionPool;
 import com.garrerel.cbis.job.ACLMailDB;
 import com.garrerel.cbis.job.ACLMailDBRequest;
@@ -210,11 +211,11 @@ public class JobReportNotify implements IJobReportNotify {
 			
 			Statement st = conn.createStatement();
 			//We take all the options for mail
-			ResultSet res = st.executeQuery("SELECT `opt_key`, `opt_value` FROM `mod_bi_options` WHERE `opt_key` LIKE 'mail%'");
+			ResultSet res = st.executeQuery(IQuery.QUERY_OPTION_MAIL_NOTIFICATION);
 			while (res.next()) {
 				prop.put(res.getString("opt_key"), res.getString("opt_value"));
 			}
-			res = st.executeQuery("SELECT `enable_notification` FROM `mod_bi_generation_v01` WHERE `id` = " + this.jobReport.getJobId());
+			res = st.executeQuery(IQuery.QUERY_MAIL_ENABLE + this.jobReport.getJobId());
 			while (res.next()) {
 				prop.put("enable_notification", res.getString("enable_notification"));
 			}

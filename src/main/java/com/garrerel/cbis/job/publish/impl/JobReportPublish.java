@@ -1,6 +1,7 @@
 package com.garrerel.cbis.job.publish.impl;
 
 import com.ibm.icu.util.Calendar;
+import com.garrerel.cbis.IQuery;
 import com.garrerel.cbis.db.ConnectionPool;
 import com.garrerel.cbis.job.JobReport;
 import com.garrerel.cbis.job.publish.IJobReportPublish;
@@ -33,24 +34,7 @@ public class JobReportPublish implements IJobReportPublish {
 		// Selects publications that are default, global, or linked to the given generation id.
 		// GROUP BY merges the repeated rows the LEFT JOIN yields for a publication linked more
 		// than once. Ascending is_default puts non-default rules first and default rules last.
-		final PreparedStatement ps = conn.prepareStatement("SELECT mbp.`id` AS publication_id, "
-				+ "mbp.`publication_type_id` AS publication_type, "
-				+ "mbp.`name` AS publication_name, "
-				+ "mbp.`description` AS publication_description, "
-				+ "mbp.`root_directory` , "
-				+ "mbp.`sub_directory`, "
-				+ "mbp.`is_default`, "
-				+ "mbp.`publish_job_log` "
-				+ "FROM `mod_bi_publication_v01` mbp "
-				+ "LEFT JOIN `mod_bi_publication_relations_v01` mbpr "
-				+ "ON mbp.`id` = mbpr.`publication_id` "
-				+ "WHERE mbp.`is_default` =1 "
-				+ "OR mbp.`is_global` = 1 "
-				+  "OR ( mbpr.`generation_id` = ? ) "
-				+ "GROUP BY mbp.`id`, mbp.`publication_type_id`, mbp.`name`, "
-				+ "mbp.`description`, mbp.`root_directory`, mbp.`sub_directory`, "
-				+ "mbp.`is_default`, mbp.`publish_job_log` "
-				+ "order by is_default ASC");
+		final PreparedStatement ps = conn.prepareStatement(IQuery.QUERY_PUBLICATION_TASK);
 
 		// Unboxes generationId, so a null id throws NullPointerException here.
 		ps.setLong(1, generationId);
@@ -67,7 +51,7 @@ public class JobReportPublish implements IJobReportPublish {
 
 	private JobReport jobReport = null;
 
-	private List<IPublisher> publisher = null;
+	private List<IPublisher> publishers = null;
 
 	private String constDATE = null;
 	private String constDATETIME = null;
@@ -123,30 +107,30 @@ public class JobReportPublish implements IJobReportPublish {
 			return FAILED;
 		}
 
-		for (final IPublisher publish : publisher) {
+		for (final IPublisher publisher : publishers) {
 			if (returnState == FAILED) {
 				return FAILED;
 			}
 
 			try {
-				if (publish.connect()) {
-					if (!publish.copyContentsTo(jobReport.getRenderDir(), copyPath)) {
-						returnState = publish.isDefaultRule() ? FAILED : WARNING;
+				if (publisher.connect()) {
+					if (!publisher.copyContentsTo(jobReport.getRenderDir(), copyPath)) {
+						returnState = publisher.isDefaultRule() ? FAILED : WARNING;
 					}
 				} else {
-					returnState = publish.isDefaultRule() ? FAILED : WARNING;
+					returnState = publisher.isDefaultRule() ? FAILED : WARNING;
 				}
 			} catch (final Exception e) {
-				returnState = publish.isDefaultRule() ? FAILED : WARNING;
+				returnState = publisher.isDefaultRule() ? FAILED : WARNING;
 				logger.error("", e);
 			} finally {
 				// Runs for every publisher that was tried, including one whose connect failed.
-				publish.disconnect();
+				publisher.disconnect();
 			}
 		}
 
 		// The list is rebuilt by loadPublish on each call.
-		publisher.clear();
+		publishers.clear();
 
 		return returnState;
 	}
@@ -166,7 +150,7 @@ public class JobReportPublish implements IJobReportPublish {
 	}
 
 	private boolean loadPublish() {
-		publisher = new LinkedList<IPublisher>();
+		publishers = new LinkedList<IPublisher>();
 		// The connection goes back to the pool in the finally block, whether or not the query
 		// succeeds.
 		final Connection connection = ConnectionPool.INSTANCE.getCentreonConnection("centreon-db-server");
@@ -211,7 +195,7 @@ public class JobReportPublish implements IJobReportPublish {
 				final PublisherType publisherType = PublisherType.fromId(publicationType);
 
 
-				this.publisher.add(publisherFactory.createPublisher(publisherType, conf));
+				this.publishers.add(publisherFactory.createPublisher(publisherType, conf));
 			}
 			ps.close();
 		} catch (final SQLException e) {

@@ -27,7 +27,7 @@ public class PublisherFactory implements IPublisherFactory {
     /**
      * Singleton = self instance.
      */
-    protected static PublisherFactory _INSTANCE = null;
+    protected static PublisherFactory instance = null;
 
     /**
      * The connection pool.
@@ -41,10 +41,10 @@ public class PublisherFactory implements IPublisherFactory {
      */
     public static PublisherFactory getInstance() {
         // The instance is created lazily on the first call, and later calls return the same one.
-        if (_INSTANCE == null) {
-            _INSTANCE = new PublisherFactory();
+        if (instance == null) {
+            instance = new PublisherFactory();
         }
-        return _INSTANCE;
+        return instance;
     }
 
     /**

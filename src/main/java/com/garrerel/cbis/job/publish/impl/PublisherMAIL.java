@@ -374,39 +374,39 @@ public class PublisherMAIL extends AbstractPublisher {
 
     private String replaceMacro(String input, MailContact contact) {
 
-        String s = null;
+        String token = null;
         String result = input;
         // A token is any text between two "@". Each match replaces every occurrence of that token
         // in the result, and unknown tokens stay unchanged.
-        Pattern p = Pattern.compile("(@[^@]+@)");
-        Matcher m = p.matcher(input);
+        Pattern pattern = Pattern.compile("(@[^@]+@)");
+        Matcher matcher = pattern.matcher(input);
         // The time is read once, so all date macros in one text agree. Values are not zero-padded;
         // for example, month 3 gives "3".
         LocalDateTime now = LocalDateTime.now();
-        while (m.find()) {
-            s = m.group(0);
+        while (matcher.find()) {
+            token = matcher.group(0);
 
-            if ("@YEAR@".equals(s)) {
-                result = result.replace(s, String.valueOf(now.getYear()));
-            } else if ("@MONTH@".equals(s)) {
-                result = result.replace(s, String.valueOf(now.getMonthValue()));
-            } else if ("@DAY@".equals(s)) {
-                result = result.replace(s, String.valueOf(now.getDayOfMonth()));
-            } else if ("@HOUR@".equals(s)) {
-                result = result.replace(s, String.valueOf(now.getHour()));
-            } else if ("@JOBNAME@".equals(s)) {
-                result = result.replace(s, jobName);
-            } else if ("@REPORTDESIGN@".equals(s)) {
-                result = result.replace(s, conf.getProperty("report_name"));
-            } else if ("@CONTACTNAME@".equals(s)) {
-                result = result.replace(s, contact.getContactName());
-            } else if ("@CONTACTGROUP@".equals(s)) {
-                result = result.replace(s, contactGroupNames);
-            } else if ("@CONTACTALIAS@".equals(s)) {
-                result = result.replace(s, contact.getContactAlias());
-            } else if ("@CONTACTFULLNAME@".equals(s)) {
+            if ("@YEAR@".equals(token)) {
+                result = result.replace(token, String.valueOf(now.getYear()));
+            } else if ("@MONTH@".equals(token)) {
+                result = result.replace(token, String.valueOf(now.getMonthValue()));
+            } else if ("@DAY@".equals(token)) {
+                result = result.replace(token, String.valueOf(now.getDayOfMonth()));
+            } else if ("@HOUR@".equals(token)) {
+                result = result.replace(token, String.valueOf(now.getHour()));
+            } else if ("@JOBNAME@".equals(token)) {
+                result = result.replace(token, jobName);
+            } else if ("@REPORTDESIGN@".equals(token)) {
+                result = result.replace(token, conf.getProperty("report_name"));
+            } else if ("@CONTACTNAME@".equals(token)) {
+                result = result.replace(token, contact.getContactName());
+            } else if ("@CONTACTGROUP@".equals(token)) {
+                result = result.replace(token, contactGroupNames);
+            } else if ("@CONTACTALIAS@".equals(token)) {
+                result = result.replace(token, contact.getContactAlias());
+            } else if ("@CONTACTFULLNAME@".equals(token)) {
                 // This macro is filled from getContactName().
-                result = result.replace(s, contact.getContactName());
+                result = result.replace(token, contact.getContactName());
             }
 
         }

@@ -20,7 +20,7 @@ import org.eclipse.birt.report.engine.api.IReportEngineFactory;
  */
 public final class BirtEngineFactory {
 
-	private static volatile BirtEngineFactory _instance = null;
+	private static volatile BirtEngineFactory instance = null;
 	private static final Logger logger = LogManager.getLogger(BirtEngineFactory.class);
 
 	/**
@@ -28,9 +28,9 @@ public final class BirtEngineFactory {
 	 * only once.
 	 */
 	public static synchronized BirtEngineFactory getInstance() {
-		if (_instance == null)
-			_instance = new BirtEngineFactory();
-		return _instance;
+		if (instance == null)
+			instance = new BirtEngineFactory();
+		return instance;
 	}
 
 	private EngineConfig	config = null;
