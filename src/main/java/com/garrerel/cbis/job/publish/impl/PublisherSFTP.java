@@ -133,7 +133,7 @@ public class PublisherSFTP extends AbstractPublisher {
     if (!sftpConnection.isConnected()) {
 
       URI keyFileURI = null;
-      UserInfo ui = null;
+      UserInfo userInfo = null;
       String authType = conf.getProperty(SFTP_AUTH_2);
 
       if (authType == null || authType.length() == 0) {
@@ -154,17 +154,17 @@ public class PublisherSFTP extends AbstractPublisher {
           return false;
         }
 
-        ui = new CBISUserInfo(null, conf.getProperty(SFTP_PASSPHRASE));
+        userInfo = new CBISUserInfo(null, conf.getProperty(SFTP_PASSPHRASE));
       } else {
 
-        ui = new CBISUserInfo(conf.getProperty(SFTP_PASSWORD), null);
+        userInfo = new CBISUserInfo(conf.getProperty(SFTP_PASSWORD), null);
       }
 
       String user = conf.getProperty(SFTP_USER);
       String host = conf.getProperty(SFTP_HOST);
       int port = Integer.parseInt(conf.getProperty(SFTP_PORT));
 
-      if (!sftpConnection.connect(user, host, port, keyFileURI, ui)) {
+      if (!sftpConnection.connect(user, host, port, keyFileURI, userInfo)) {
 
         errorMessage = "Error during connect";
 

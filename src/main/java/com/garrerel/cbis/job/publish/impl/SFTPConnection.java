@@ -107,18 +107,18 @@ public class SFTPConnection {
       channel.put(fis, file.getName());
       logger.info("Copy finished");
 
-      int permissions = 0, k;
-      byte[] bar = "664".getBytes();
+      int permissions = 0, digit;
+      byte[] octalDigits = "664".getBytes();
 
       // Parse the octal permission string
-      for (byte element : bar) {
-        k = element;
-        if (k < '0' || k > '7') {
+      for (byte element : octalDigits) {
+        digit = element;
+        if (digit < '0' || digit > '7') {
           permissions = -1;
           break;
         }
         permissions <<= 3;
-        permissions |= (k - '0');
+        permissions |= (digit - '0');
       }
 
       logger.info("Set file permission...");
@@ -195,18 +195,18 @@ public class SFTPConnection {
 
           channel.mkdir(path);
 
-          int permissions = 0, k;
-          byte[] bar = "775".getBytes();
+          int permissions = 0, digit;
+          byte[] octalDigits = "775".getBytes();
 
           // Parse the octal permission string
-          for (byte element : bar) {
-            k = element;
-            if (k < '0' || k > '7') {
+          for (byte element : octalDigits) {
+            digit = element;
+            if (digit < '0' || digit > '7') {
               permissions = -1;
               break;
             }
             permissions <<= 3;
-            permissions |= (k - '0');
+            permissions |= (digit - '0');
           }
 
           channel.chmod(permissions, path);

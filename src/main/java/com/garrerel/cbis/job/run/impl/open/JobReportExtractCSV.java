@@ -50,8 +50,8 @@ public class JobReportExtractCSV extends JobReportRenderAbstract {
 
 		final IDataExtractionTask task = engine.createDataExtractionTask(document);
 		task.setLocale(locale);
-		final IExtractionResults iExtractResultss = task.extract();
-		IDataIterator iDatas = null;
+		final IExtractionResults extractionResults = task.extract();
+		IDataIterator dataIterator = null;
 		
 		try {
 
@@ -63,31 +63,31 @@ public class JobReportExtractCSV extends JobReportRenderAbstract {
 			
 			// When extraction yields nothing, the file is still created or left unchanged, with no
 			// header.
-			if (iExtractResultss != null) {
+			if (extractionResults != null) {
 				// Only the first result iterator is written; any later result sets are ignored.
-				iDatas = iExtractResultss.nextResultIterator();
-				final IResultMetaData irmd = iDatas.getResultMetaData();
+				dataIterator = extractionResults.nextResultIterator();
+				final IResultMetaData metaData = dataIterator.getResultMetaData();
 
-				final int colCount = irmd.getColumnCount();
+				final int colCount = metaData.getColumnCount();
 				
 				// header line: column labels separated by ';'
 				for (int j = 0; j < colCount - 1; j++) {
-					bwrite.write(irmd.getColumnLabel(j));
+					bwrite.write(metaData.getColumnLabel(j));
 					bwrite.write(";");
 				}
-				bwrite.write(irmd.getColumnLabel(colCount - 1));
+				bwrite.write(metaData.getColumnLabel(colCount - 1));
 				bwrite.newLine();
 				
-				while (iDatas.next()) {
+				while (dataIterator.next()) {
 					for (int i = 0; i < colCount - 1; i++) {
 						
-						bwrite.write(Objects.toString(iDatas.getValue(i), ""));
+						bwrite.write(Objects.toString(dataIterator.getValue(i), ""));
 						bwrite.write(";");
 					}
-					bwrite.write(Objects.toString(iDatas.getValue(colCount - 1), ""));
+					bwrite.write(Objects.toString(dataIterator.getValue(colCount - 1), ""));
 					bwrite.newLine();
 				}
-				iDatas.close();
+				dataIterator.close();
 			}
 
 			bwrite.flush();
