@@ -76,11 +76,11 @@ class AclQueryBuilder {
     StringBuilder query = new StringBuilder("SELECT `cg_id` as id, `cg_name` as name " +
                            "FROM contactgroup WHERE ");
     for (int i = 0; i < ids.size(); i++) {
-          Integer ag = ids.get(i);
+          Integer cg = ids.get(i);
           if (i > 0) {
               query.append(" OR");
           }
-          query.append(" `cg_id` =  '" + ag + "'");
+          query.append(" `cg_id` =  '" + cg + "'");
       }
     return query.toString();
   }

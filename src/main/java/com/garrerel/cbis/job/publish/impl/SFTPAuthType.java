@@ -12,6 +12,6 @@ public enum SFTPAuthType {
     return this.value;
   }
 
-  private String value = "";;
+  private String value = "";
 
 }
