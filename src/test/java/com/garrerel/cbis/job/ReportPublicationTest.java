@@ -68,8 +68,9 @@ class ReportPublicationTest {
         assertEquals("4;", runJob100());
         // So does a publication list that cannot be read.
         ReportJobTest.seed();
-        // A generation date the task list has not seen yet, so the task is scheduled again.
-        TestDb.sql("monitoring", "UPDATE mod_bi_generation SET generation_date = UNIX_TIMESTAMP() + 1 WHERE id = 100",
+        // Another activity start, as a new version of the task has, so the task list schedules it again
+        // even when both seeds fall within the same second.
+        TestDb.sql("monitoring", "UPDATE mod_bi_generation SET activity_start = activity_start - INTERVAL 1 HOUR WHERE id = 100",
                 "RENAME TABLE mod_bi_publication_v01 TO mod_bi_publication_off");
         try {
             assertEquals("4;", runJob100());
