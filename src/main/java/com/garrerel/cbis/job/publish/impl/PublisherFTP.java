@@ -72,7 +72,7 @@ public class PublisherFTP extends AbstractPublisher {
                 // Only the root directory must already exist. The sub directory beneath it is
                 // created below.
                 logger.error("[Publish][" + publicationName + "] Error during connection");
-                errorMessage = "Root directory does not exist";
+                errorMessage = genericErrorRootDoesNotExist;
                 return false;
             }
 
@@ -83,7 +83,7 @@ public class PublisherFTP extends AbstractPublisher {
             client.changeWorkingDirectory(conf.getProperty(COMPLETE_ROOT_PATH));
         } catch (Exception e) {
             logger.error("[Publish][" + publicationName + "] Error during connect", e);
-            errorMessage = "Error during connect";
+            errorMessage = genericErrorConnect;
             return false;
         }
         return true;
@@ -105,7 +105,7 @@ public class PublisherFTP extends AbstractPublisher {
             }
         } catch (Exception e) {
             logger.error("[Publish][" + publicationName + "] Error during file copy (" + file.getName() + ")", e);
-            errorMessage = "Error during file copy";
+            errorMessage = genericErrorCopyTo;
             return false;
         } finally {
             if (is != null) {
@@ -139,7 +139,7 @@ public class PublisherFTP extends AbstractPublisher {
             }
         } catch (Exception e) {
             logger.error("[Publish][" + publicationName + "] Error during deletion (" + fullPath + " )", e);
-            errorMessage = "Error during file/folder deletion";
+            errorMessage = genericErrorDelete;
             return false;
         }
         return true;
@@ -157,7 +157,7 @@ public class PublisherFTP extends AbstractPublisher {
             }
         } catch (Exception e) {
             logger.error("[Publish][FTP] Error during disconnect", e);
-            errorMessage = "Error during disconnect";
+            errorMessage = genericErrorDisconnect;
             return false;
         }
         return true;
@@ -206,7 +206,7 @@ public class PublisherFTP extends AbstractPublisher {
             }
         } catch (Exception e) {
             logger.error("[Publish][" + publicationName + "] Error during folder creation (" + fullPath + ")", e);
-            errorMessage = "Error during folder creation";
+            errorMessage = genericErrorMkdir;
             return false;
         }
         return true;

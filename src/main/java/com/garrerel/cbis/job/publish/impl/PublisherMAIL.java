@@ -182,16 +182,16 @@ public class PublisherMAIL extends AbstractPublisher {
                 mailWithoutAttachment();
             }
         } catch (MessagingException e) {
-            errorMessage = "Error during connect";
-            logger.error("genericStartMessage" + publicationName + "] Error during connect", e);
+            errorMessage = genericErrorConnect;
+            logger.error(genericStartMessage + publicationName + "] Error during connect", e);
             return false;
         } catch (IOException e) {
-            errorMessage = "Error during connect";
-            logger.error("genericStartMessage" + publicationName + "] Error during connect", e);
+            errorMessage = genericErrorConnect;
+            logger.error(genericStartMessage + publicationName + "] Error during connect", e);
             return false;
         } catch (Exception e) {
-            errorMessage = "Error during connect";
-            logger.error("genericStartMessage" + publicationName + "] Error during connect", e);
+            errorMessage = genericErrorConnect;
+            logger.error(genericStartMessage + publicationName + "] Error during connect", e);
             return false;
         }
 
@@ -220,9 +220,9 @@ public class PublisherMAIL extends AbstractPublisher {
             files.put(file, file.length());
             totalSize += file.length();
         } catch (Exception e) {
-            logger.error("genericStartMessage" + publicationName + "] Error during file copy (" + file.getName() + ")",
+            logger.error(genericStartMessage + publicationName + "] Error during file copy (" + file.getName() + ")",
                     e);
-            errorMessage = "Error during file copy";
+            errorMessage = genericErrorCopyTo;
             return false;
         }
         return true;

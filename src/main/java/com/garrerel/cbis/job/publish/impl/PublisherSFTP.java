@@ -166,7 +166,7 @@ public class PublisherSFTP extends AbstractPublisher {
 
       if (!sftpConnection.connect(user, host, port, keyFileURI, userInfo)) {
 
-        errorMessage = "Error during connect";
+        errorMessage = genericErrorConnect;
 
         logger.error(LOGGER_HEADER + "  ... Failed to connect");
 
@@ -197,7 +197,7 @@ public class PublisherSFTP extends AbstractPublisher {
 
       logger.error(LOGGER_HEADER + "[Publish][" + publicationName + "] Error during file copy ("
           + file.getName() + ")");
-      errorMessage = "Error during file copy";
+      errorMessage = genericErrorCopyTo;
 
       return false;
     }
@@ -219,7 +219,7 @@ public class PublisherSFTP extends AbstractPublisher {
 
       logger.error(LOGGER_HEADER + "[Publish][" + publicationName + "] Error during deletion ("
           + fullPath + file.getName() + ")");
-      errorMessage = "Error during file/folder deletion";
+      errorMessage = genericErrorDelete;
     }
 
     return false;
@@ -247,7 +247,7 @@ public class PublisherSFTP extends AbstractPublisher {
 
       logger.error(LOGGER_HEADER + "[Publish][" + publicationName
           + "] Error during folder creation (" + fullPath + ")", e);
-      errorMessage = "Error during folder creation";
+      errorMessage = genericErrorMkdir;
     }
 
     return false;
